@@ -1,0 +1,7 @@
+package com.assaabloy.shared.dsr.chaosrouter.commandcallback;
+
+public enum CommandResponseCode {
+    SUCCESS,
+    FAILURE,
+    TIMEOUT
+}

@@ -1,0 +1,4 @@
+package com.assaabloy.shared.dsr.chaosrouter.exception;
+
+public class ActivityRetrivalException extends Exception {
+}
