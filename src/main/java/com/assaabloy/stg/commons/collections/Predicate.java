@@ -1,0 +1,7 @@
+package com.assaabloy.stg.commons.collections;
+
+@FunctionalInterface
+public interface Predicate<T> {
+
+    boolean evaluate(T object);
+}
