@@ -1,0 +1,7 @@
+package com.assaabloy.shared.dsr.model.internal;
+
+public enum AuthorizationType {
+    ACCESS,
+    LIMITED_USE,
+    BLOCKLIST_USER
+}

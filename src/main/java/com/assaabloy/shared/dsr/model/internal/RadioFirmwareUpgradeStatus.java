@@ -1,0 +1,6 @@
+package com.assaabloy.shared.dsr.model.internal;
+
+public enum RadioFirmwareUpgradeStatus {
+    INITIATED,
+    FAILED
+}

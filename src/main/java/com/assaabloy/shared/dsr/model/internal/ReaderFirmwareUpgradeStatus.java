@@ -1,0 +1,8 @@
+package com.assaabloy.shared.dsr.model.internal;
+
+public enum ReaderFirmwareUpgradeStatus {
+    INITIATED,
+    INPROGRESS,
+    COMPLETED,
+    FAILED
+}

@@ -1,0 +1,5 @@
+package com.assaabloy.shared.dsr.model.internal.radiocertupdate;
+
+public enum RadioCertificateUpdateStatus {
+    INITIATED
+}

@@ -1,0 +1,9 @@
+package com.assaabloy.shared.dsr.sargent.model;
+
+/**
+ * The ordinals match DescriptorEnums.DiversificationAlgorithm.
+ */
+public enum ProxReaderDiversificationAlgorithm {
+    PROXREADERDIVERSIFICATIONALGORITHM_NONE,
+    PROXREADERDIVERSIFICATIONALGORITHM_AES128
+}
