@@ -1,5 +1,6 @@
 // Stand-in for the lock-side user service of the real lock module: it places users in a lock's
 // user table (one slot each) and keeps a per-lock position helper (the next free slot), in memory.
+// The simulated lock (stubs.simulated) loads the placed users when it connects or is cleared.
 package com.assaabloy.shared.dsr.sargent;
 
 import com.assaabloy.shared.dsr.model.dto.UserDto;
@@ -31,8 +32,15 @@ public class UserService {
             if (position == null) {
                 position = positionHelper(accessPointId).getAndIncrement();
             }
-            sargentUserDAO.save(accessPointId, user.getId(), position, SargentUserStatus.PENDING.toString());
+            sargentUserDAO.save(accessPointId, user, position, SargentUserStatus.PENDING.toString());
         }
+    }
+
+    /**
+     * The users placed for the lock that it loads now: all of them, or only those still PENDING.
+     */
+    public List<UserDto> takeUsers(String accessPointId, boolean pendingOnly) {
+        return sargentUserDAO.takeUsers(accessPointId, pendingOnly ? SargentUserStatus.PENDING.toString() : null);
     }
 
     public void deletePendingUsers(String accessPointId, String status) {

@@ -5,9 +5,11 @@ import com.assaabloy.shared.dsr.model.external.EntityType;
 import com.assaabloy.shared.dsr.model.internal.Authorization;
 import com.assaabloy.shared.dsr.model.internal.BoardSerialNumber;
 import com.assaabloy.shared.dsr.model.internal.Cardholder;
+import com.assaabloy.shared.dsr.model.internal.Door;
 import com.assaabloy.shared.dsr.model.internal.ImportedAuthorization;
 import com.assaabloy.shared.dsr.model.internal.User;
 import com.assaabloy.shared.dsr.model.internal.accesspointmode.AccessPointMode;
+import com.assaabloy.shared.dsr.model.internal.endpoint.CommunicationEndpoint;
 import com.assaabloy.shared.dsr.model.internal.schedule.DayException;
 import com.assaabloy.shared.dsr.model.internal.schedule.DayExceptionGroup;
 import com.assaabloy.shared.dsr.model.internal.schedule.DayPeriod;
@@ -31,9 +33,10 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Hibernate implementation. Several callers have no transaction of their own, so every method
- * runs in one (joining the caller's when there is one).
+ * runs in one (joining the caller's when there is one). An unknown id changes nothing, so it does
+ * not fail the caller's transaction (ProvisioningServiceImpl.modifyCardholder adds instead).
  */
-@Transactional
+@Transactional(noRollbackFor = UnknownIdentityException.class)
 public class AccessControlProvisionableImpl implements AccessControlProvisionable {
 
     private static final Logger LOGGER = LogManager.getLogger(AccessControlProvisionableImpl.class);
@@ -174,11 +177,21 @@ public class AccessControlProvisionableImpl implements AccessControlProvisionabl
         }
     }
 
+    /**
+     * Removes the schedules made by clients with the authorizations and access point modes that
+     * use them; the predefined schedules stay.
+     */
     @Override
     public void removeAllSchedule() {
-        // TODO: second step: also remove what uses the schedules (authorizations, access point
-        // modes), once the mappings exist.
-        throw new UnsupportedOperationException("TODO");
+        Session session = session();
+        for (String holder : new String[] {"Authorization", "AccessPointMode"}) {
+            for (Object entity : session.createQuery("select x from " + holder + " x where x.schedule.scheduleType is null")
+                    .list()) {
+                session.delete(entity);
+            }
+        }
+        session.flush();
+        removeAllSchedules();
     }
 
     @Override
@@ -214,10 +227,17 @@ public class AccessControlProvisionableImpl implements AccessControlProvisionabl
         saveAll(dayPeriods);
     }
 
+    /**
+     * Also takes the day periods out of the schedules that use them.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public void removeAllDayPeriod() {
-        // TODO: second step: also take the day periods out of the schedules that use them.
-        throw new UnsupportedOperationException("TODO");
+        for (Schedule schedule : (List<Schedule>) session().createCriteria(Schedule.class).list()) {
+            schedule.getDayPeriods().clear();
+        }
+        session().flush();
+        removeAll(DayPeriod.class);
     }
 
     @Override
@@ -240,10 +260,17 @@ public class AccessControlProvisionableImpl implements AccessControlProvisionabl
         saveAll(dayExceptions);
     }
 
+    /**
+     * Also takes the day exceptions out of their groups.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public void removeAllDayException() {
-        // TODO: second step: also take the day exceptions out of their groups.
-        throw new UnsupportedOperationException("TODO");
+        for (DayExceptionGroup group : (List<DayExceptionGroup>) session().createCriteria(DayExceptionGroup.class).list()) {
+            group.getDayExceptions().clear();
+        }
+        session().flush();
+        removeAll(DayException.class);
     }
 
     @Override
@@ -266,10 +293,17 @@ public class AccessControlProvisionableImpl implements AccessControlProvisionabl
         saveAll(dayExceptionGroups);
     }
 
+    /**
+     * Also takes the groups out of the schedules that use them.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public void removeAllDayExceptionGroup() {
-        // TODO: second step: also take the groups out of the schedules that use them.
-        throw new UnsupportedOperationException("TODO");
+        for (Schedule schedule : (List<Schedule>) session().createCriteria(Schedule.class).list()) {
+            schedule.getDayExceptionGroups().clear();
+        }
+        session().flush();
+        removeAll(DayExceptionGroup.class);
     }
 
     // Authorizations
@@ -318,11 +352,21 @@ public class AccessControlProvisionableImpl implements AccessControlProvisionabl
         }
     }
 
+    /**
+     * The use is counted on the first of them that has uses left.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public void updateOneTimeAuthUseCount(String accessPointId, String userId) {
-        // TODO: second step: count the use on the user's limited-use authorizations at the access
-        // point, once AuthorizationUser can change its use count.
-        throw new UnsupportedOperationException("TODO");
+        List<Authorization> authorizations = session().createQuery("select distinct a from Authorization a"
+                + " join a.doors d join a.users u where d.id = :doorId and u.userId = :userId order by a.id")
+                .setParameter("doorId", accessPointId).setParameter("userId", userId).list();
+        for (Authorization authorization : authorizations) {
+            if (authorization.countUse(userId)) {
+                return;
+            }
+        }
+        LOGGER.warn("No limited-use authorization of user {} at access point {} has uses left", userId, accessPointId);
     }
 
     // Access point modes
@@ -349,11 +393,23 @@ public class AccessControlProvisionableImpl implements AccessControlProvisionabl
 
     // Access points and their serial numbers
 
+    /**
+     * Removes the doors with what refers to them: they are taken out of the authorizations and
+     * access point modes, and their communication endpoints go too.
+     */
     @Override
+    @SuppressWarnings("unchecked")
     public void removeAllAccessPoint() {
-        // TODO: second step: remove the doors with what refers to them (authorizations, access
-        // point modes, endpoints), once the mappings exist.
-        throw new UnsupportedOperationException("TODO");
+        Session session = session();
+        List<String> doorIds = session.createQuery("select d.id from Door d").list();
+        for (Authorization authorization : (List<Authorization>) session.createCriteria(Authorization.class).list()) {
+            authorization.removeDoors(doorIds);
+        }
+        for (AccessPointMode mode : (List<AccessPointMode>) session.createCriteria(AccessPointMode.class).list()) {
+            mode.removeDoors(doorIds);
+        }
+        removeAll(CommunicationEndpoint.class);
+        removeAll(Door.class);
     }
 
     /**

@@ -1,19 +1,29 @@
 // Stand-in for the lock-side user store of the real lock module: the users each lock session has
-// been given, with their slot in the lock's user table and their state, kept in memory.
+// been given, with their slot in the lock's user table and their state, kept in memory. The
+// simulated lock (stubs.simulated) loads the users placed here.
 package com.assaabloy.shared.dsr.sargent.model;
 
+import com.assaabloy.shared.dsr.model.dto.UserDto;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SargentUserDAO {
 
-    private static final class StoredUser {
-        private final int position;
-        private final String status;
+    /** Status of a user the lock has loaded. */
+    static final String ON_LOCK = "ON_LOCK";
 
-        private StoredUser(int position, String status) {
+    private static final class StoredUser {
+        private final UserDto user;
+        private final int position;
+        private volatile String status;
+
+        private StoredUser(UserDto user, int position, String status) {
+            this.user = user;
             this.position = position;
             this.status = status;
         }
@@ -21,8 +31,23 @@ public class SargentUserDAO {
 
     private final Map<String, Map<String, StoredUser>> users = new ConcurrentHashMap<>();
 
-    public void save(String accessPointId, String userId, int position, String status) {
-        users.computeIfAbsent(accessPointId, id -> new ConcurrentHashMap<>()).put(userId, new StoredUser(position, status));
+    public void save(String accessPointId, UserDto user, int position, String status) {
+        users.computeIfAbsent(accessPointId, id -> new ConcurrentHashMap<>()).put(user.getId(), new StoredUser(user, position, status));
+    }
+
+    /**
+     * The users stored for this access point (only those in the given status, or all when it is
+     * null), which from now on count as loaded by the lock.
+     */
+    public List<UserDto> takeUsers(String accessPointId, String status) {
+        List<UserDto> taken = new ArrayList<>();
+        for (StoredUser user : users.getOrDefault(accessPointId, Collections.emptyMap()).values()) {
+            if (status == null || status.equals(user.status)) {
+                taken.add(user.user);
+                user.status = ON_LOCK;
+            }
+        }
+        return taken;
     }
 
     /**

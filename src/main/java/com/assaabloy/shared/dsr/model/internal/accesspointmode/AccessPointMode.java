@@ -52,6 +52,13 @@ public class AccessPointMode extends PersistenceBase {
     }
 
     /**
+     * Takes the access points with the given ids out of this mode.
+     */
+    public void removeDoors(Collection<String> doorIds) {
+        doors.removeIf(door -> doorIds.contains(door.getId()));
+    }
+
+    /**
      * Ids of the access points in this mode; a new set on each call.
      */
     public Set<String> getModedDoorIds() {

@@ -1,0 +1,39 @@
+package com.assaabloy.shared.dsr.hibernate;
+
+import com.assaabloy.shared.dsr.dao.CallbackEndpointDAO;
+import com.assaabloy.shared.dsr.model.callback.CallbackEndpoint;
+
+import java.util.List;
+
+import org.hibernate.SessionFactory;
+import org.springframework.transaction.annotation.Transactional;
+
+@Transactional
+public class CallbackEndpointDAOImpl implements CallbackEndpointDAO {
+
+    private final SessionFactory sessionFactory;
+
+    public CallbackEndpointDAOImpl(SessionFactory sessionFactory) {
+        this.sessionFactory = sessionFactory;
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public CallbackEndpoint getEndpointFromURL(String url) {
+        List<?> endpoints = sessionFactory.getCurrentSession().createQuery("from CallbackEndpoint c where c.url = :url")
+                .setParameter("url", url).setMaxResults(1).list();
+        return endpoints.isEmpty() ? null : (CallbackEndpoint) endpoints.get(0);
+    }
+
+    @Override
+    public void saveOrUpdate(CallbackEndpoint callbackEndpoint) {
+        sessionFactory.getCurrentSession().saveOrUpdate(callbackEndpoint);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    @SuppressWarnings("unchecked")
+    public List<CallbackEndpoint> getAllAsList() {
+        return sessionFactory.getCurrentSession().createCriteria(CallbackEndpoint.class).list();
+    }
+}
