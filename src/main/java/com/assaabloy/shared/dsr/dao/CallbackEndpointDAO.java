@@ -10,7 +10,7 @@ import java.util.List;
 public interface CallbackEndpointDAO {
 
     /**
-     * The endpoint with the URL, or null.
+     * The endpoint with the URL; one is stored for it when there is none yet.
      */
     CallbackEndpoint getEndpointFromURL(String url);
 

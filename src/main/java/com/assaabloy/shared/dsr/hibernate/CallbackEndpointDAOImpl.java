@@ -18,11 +18,18 @@ public class CallbackEndpointDAOImpl implements CallbackEndpointDAO {
     }
 
     @Override
-    @Transactional(readOnly = true)
     public CallbackEndpoint getEndpointFromURL(String url) {
         List<?> endpoints = sessionFactory.getCurrentSession().createQuery("from CallbackEndpoint c where c.url = :url")
                 .setParameter("url", url).setMaxResults(1).list();
-        return endpoints.isEmpty() ? null : (CallbackEndpoint) endpoints.get(0);
+        if (!endpoints.isEmpty()) {
+            return (CallbackEndpoint) endpoints.get(0);
+        }
+        // Registering a URL is the first call for it: its row is made here. The caller's transaction may be
+        // read-only, which does not flush on its own, so the new row is flushed at once.
+        CallbackEndpoint endpoint = new CallbackEndpoint(url);
+        sessionFactory.getCurrentSession().save(endpoint);
+        sessionFactory.getCurrentSession().flush();
+        return endpoint;
     }
 
     @Override

@@ -435,7 +435,7 @@ public class MsfHelper implements ApplicationContextAware {
 		if (resultList != null) {
 			for (Map<String, String> result : resultList) {
 				LogOrigin logOrigin = LogOrigin.accessPointOrigin(result.get("sourceId"));
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				Date date = null;
 				try {
 					date = formatter.parse(result.get("timestamp"));
@@ -536,9 +536,16 @@ public class MsfHelper implements ApplicationContextAware {
 		HashMap<String, String> msfBridgeStatusMap = new HashMap<String, String>();
 		String message = "";
 		String status = "";
-		ResponseEntity<String> responseEntity = requestMSFBridge("check-connection", null, HttpMethod.GET,
-				new ParameterizedTypeReference<String>() {
-				});
+		ResponseEntity<String> responseEntity;
+		try {
+			responseEntity = requestMSFBridge("check-connection", null, HttpMethod.GET,
+					new ParameterizedTypeReference<String>() {
+					});
+		} catch (RuntimeException e) {
+			// requestMSFBridge throws on an error status (its message holds the bridge's answer) or
+			// when no bridge answers: both are reported below as a failed check
+			responseEntity = new ResponseEntity<String>(e.getMessage(), HttpStatus.BAD_GATEWAY);
+		}
 
 		if (!HttpStatus.OK.equals(responseEntity.getStatusCode())) {
 			if (responseEntity.getBody() == null) {

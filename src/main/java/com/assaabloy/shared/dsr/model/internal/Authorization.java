@@ -2,6 +2,7 @@ package com.assaabloy.shared.dsr.model.internal;
 
 import com.assaabloy.shared.dsr.model.internal.schedule.Schedule;
 
+import java.beans.Transient;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -50,8 +51,10 @@ public class Authorization extends PersistenceBase {
     }
 
     /**
-     * A copy whose collections can be changed without changing this authorization.
+     * A copy whose collections can be changed without changing this authorization. Not a bean
+     * property: a JSON writer (the MSF bridge client) would otherwise follow copy after copy.
      */
+    @Transient
     public Authorization getCopy() {
         Authorization copy = new Authorization();
         copy.setId(getId());
