@@ -7,6 +7,7 @@ import com.assaabloy.shared.dsr.exception.ChangeSerialNumberException;
 import com.assaabloy.shared.dsr.exception.DoorCommunicationException;
 import com.assaabloy.shared.dsr.exception.DoorMaxLimitMisMatchException;
 import com.assaabloy.shared.dsr.exception.DpacFirmwareUpgradeException;
+import com.assaabloy.shared.dsr.exception.FirmwareException;
 import com.assaabloy.shared.dsr.exception.IntegrityCheckFailureException;
 import com.assaabloy.shared.dsr.model.dto.AccessPointDeviceSpecificCommandsDto;
 import com.assaabloy.shared.dsr.model.dto.DpacRadioFirmwareUpgradeDto;
@@ -21,6 +22,7 @@ import com.assaabloy.shared.dsr.model.internal.BoardSerialNumberBitStatus;
 import com.assaabloy.shared.dsr.model.internal.Credential;
 import com.assaabloy.shared.dsr.model.internal.FirmwareUpgradeStatus;
 import com.assaabloy.shared.dsr.model.internal.NetworkProfile;
+import com.assaabloy.shared.dsr.model.internal.RadioFirmwareUpgradeStatus;
 import com.assaabloy.shared.dsr.model.internal.command.DeviceSpecificCommand;
 import com.assaabloy.shared.dsr.model.internal.commandqueue.AccessPointCommand;
 import com.assaabloy.shared.dsr.model.internal.config.AccessPointAlarm;
@@ -31,6 +33,7 @@ import com.assaabloy.shared.dsr.model.internal.endpoint.EndpointParam;
 import com.assaabloy.shared.dsr.model.internal.log.LogCode;
 import com.assaabloy.shared.dsr.model.internal.log.LogEntry;
 import com.assaabloy.shared.dsr.model.internal.log.LogFamily;
+import com.assaabloy.shared.dsr.model.internal.radiocertupdate.RadioCertificateUpdateStatus;
 import com.assaabloy.shared.dsr.model.internal.readerconfig.ReaderProxDescriptor;
 import com.assaabloy.shared.dsr.modules.DoorAgent;
 import com.assaabloy.shared.dsr.modules.DoorRestState;
@@ -216,10 +219,9 @@ public class SimulatedDoorAgent implements DoorAgent {
     @Override
     public void resetFirmwareTampered(ResetFirmwareTemperedDto resetFirmwareTemperedDto) {
         SimulatedLock target = reachable();
-        if (resetFirmwareTemperedDto.isResetFirmwareTampered()) {
-            target.putAttribute(AccessPointAttribute.FIRMWARE_TAMPERED, "FALSE");
-            module.report(target, AccessPointAttribute.FIRMWARE_TAMPERED);
-        }
+        // The DTO holds the value the flag is reset with: false clears it, true (OTA) sets the dirty bit.
+        target.putAttribute(AccessPointAttribute.FIRMWARE_TAMPERED, resetFirmwareTemperedDto.isResetFirmwareTampered() ? "TRUE" : "FALSE");
+        module.report(target, AccessPointAttribute.FIRMWARE_TAMPERED);
     }
 
     @Override
@@ -256,7 +258,7 @@ public class SimulatedDoorAgent implements DoorAgent {
     @Override
     public void extractAndSaveNvramImageForAccessPoint(String nvramImageFilePath, String nvramImageFileName) {
         SimulatedLock target = reachable();
-        File file = new File(nvramImageFilePath, nvramImageFileName);
+        File file = new File(nvramImageFilePath, nvramImageFileName != null ? nvramImageFileName : target.getSerialNumber() + ".nvram");
         List<String> image = Arrays.asList("serial=" + target.getSerialNumber(), "firmware=" + target.getFirmwareVersion(),
                 "users=" + target.getUsers().size(), "schedules=" + target.getSchedules().size());
         try {
@@ -336,6 +338,7 @@ public class SimulatedDoorAgent implements DoorAgent {
     @Override
     public void upgradeAccessPointFirmware(String firmwareVersion) {
         SimulatedLock target = reachable();
+        requireImage(firmwareVersion, "image.bin");
         target.uploadFirmware(firmwareVersion);
         module.getDoorEventInterface().updateFirmwareUpgradeStatusForAccessPoint(accessPointId, FirmwareUpgradeStatus.UPLOAD_SUCCESS);
     }
@@ -343,9 +346,21 @@ public class SimulatedDoorAgent implements DoorAgent {
     @Override
     public void upgradeAccessPointCredentialFirmware(String firmwareVersion, String ccFirmwareVersion) {
         SimulatedLock target = reachable();
+        requireImage(firmwareVersion, "dpimage_v" + ccFirmwareVersion + ".bin");
         target.putAttribute(AccessPointAttribute.CC_FIRMWARE_VERSION, "v00.01.00." + ccFirmwareVersion);
         module.report(target, AccessPointAttribute.CC_FIRMWARE_VERSION);
         module.getDoorEventInterface().updateCCFirmwareUpgradeStatusForAccessPoint(accessPointId, FirmwareUpgradeStatus.SUCCESS);
+    }
+
+    /**
+     * The lock is sent the image from $DSR_HOME/Firmware/IN120/<controller version>/<file> (the
+     * layout the router's OTA housekeeping reads); FirmwareException when there is no such file.
+     */
+    private static void requireImage(String firmwareVersion, String fileName) {
+        File image = new File(new File(new File(System.getenv("DSR_HOME"), "Firmware"), "IN120"), firmwareVersion + File.separator + fileName);
+        if (!image.isFile()) {
+            throw new FirmwareException("No firmware image " + image);
+        }
     }
 
     // Radio
@@ -375,6 +390,7 @@ public class SimulatedDoorAgent implements DoorAgent {
             target.putAttribute(AccessPointAttribute.NETWORK_SSID, networkSsid);
         }
         module.report(target, AccessPointAttribute.RADIO_FIRMWARE_VERSION, AccessPointAttribute.NETWORK_SSID);
+        module.getDoorEventInterface().updateRadioFirmwareUpgradeStatusForAccessPoint(accessPointId, RadioFirmwareUpgradeStatus.SUCCESS);
     }
 
     /**
@@ -399,6 +415,7 @@ public class SimulatedDoorAgent implements DoorAgent {
         SimulatedLock target = reachable();
         for (RadioCertificateUpdateDetail detail : radioCertificateUpdateList) {
             target.putRadioCertificate(detail.getAliasInRadio(), detail.getCertificateFile());
+            module.getDoorEventInterface().updateRadioCertificateStatus(accessPointId, detail.getAliasInRadio(), RadioCertificateUpdateStatus.SUCCESS);
         }
     }
 

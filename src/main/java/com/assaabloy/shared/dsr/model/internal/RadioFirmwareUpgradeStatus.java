@@ -2,5 +2,6 @@ package com.assaabloy.shared.dsr.model.internal;
 
 public enum RadioFirmwareUpgradeStatus {
     INITIATED,
-    FAILED
+    FAILED,
+    SUCCESS
 }

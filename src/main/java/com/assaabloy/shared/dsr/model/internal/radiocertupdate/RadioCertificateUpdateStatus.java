@@ -1,5 +1,6 @@
 package com.assaabloy.shared.dsr.model.internal.radiocertupdate;
 
 public enum RadioCertificateUpdateStatus {
-    INITIATED
+    INITIATED,
+    SUCCESS
 }
