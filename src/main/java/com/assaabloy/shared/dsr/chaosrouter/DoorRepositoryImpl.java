@@ -1154,11 +1154,11 @@ public class DoorRepositoryImpl implements DoorRepository {
     @Override
     public void updateAccessPoint(String doorId, String serialNumber,boolean updateActulaSerialNumber) {
        Door door =  ifDoorExists(doorId);
-       // The actual serial number is always updated. With the flag set, the matching S2Door record
-       // gets the serial if it exists, and the door's own serialNumber stays unchanged. Without
-       // the flag, the door's serialNumber is updated.
-       door.setActualSerialNumber(serialNumber);
+       // With the flag set, the actual serial number and the matching S2Door record (if it exists)
+       // get the serial, and the door's own serialNumber stays unchanged. Without the flag, the
+       // door's serialNumber is updated.
        if(updateActulaSerialNumber){
+    	   door.setActualSerialNumber(serialNumber);
     	   S2Door existingDoor = (S2Door)s2doorDao.getUniqueByEqRestriction("middlewareDoorId", doorId);
     	   if(null != existingDoor){
     		   existingDoor.setSerialnumber(serialNumber);

@@ -31,8 +31,8 @@ public class RemoveScheduleCalculatorPerf extends AbstractCalculator {
         Authorization existingAuthorization = calculatorRepository.getAuthorizationById(requestedAuthorization.getId());
         String scheduleId = requestedAuthorization.getSchedule().getId();
         String oldScheduleId = existingAuthorization.getSchedule().getId();
-        // When the schedule id is unchanged, nothing is removed at any door, including doors the
-        // request drops.
+        // When the schedule id is unchanged, nothing is removed at the doors the request keeps;
+        // at the doors it drops, the old schedule is still a candidate for removal.
         boolean scheduleRetained = oldScheduleId.equals(scheduleId);
         ScheduleDto scheduleDto = new ScheduleDto(oldScheduleId);
         Set<String> accessPointIds = existingAuthorization.getDoors();
@@ -40,7 +40,7 @@ public class RemoveScheduleCalculatorPerf extends AbstractCalculator {
         ScheduleDetails scheduleDetails = calculatorRepository.getScheduleDetailsForAccessPoints(oldScheduleId, accessPointIds);
 
         for(String accessPointId : accessPointIds){
-            if (!scheduleRetained){
+            if (!scheduleRetained || !requestedAuthorization.getDoors().contains(accessPointId)){
                 Set<String> scheduleAuths = scheduleDetails.getScheduleAuthorizations(accessPointId);
                 Set<String> scheduleAPMs = scheduleDetails.getScheduleAccessPointModes(accessPointId);
                 // The old schedule is removed from a door only when this authorization is its sole
