@@ -1008,7 +1008,7 @@ class DoorEventInterfaceImpl implements DoorEventInterface, ApplicationContextAw
     			LOGGER.debug("For Door id {}, saving Logs  inside SynchronizationStatusVerifier", accessPointId);
     			saveLogs(dsrEventMessage);
     		}
-    	} catch(IdNotFoundDAOException ex) {
+    	} catch(IdNotFoundDAOException | UnknownIdentityException ex) {
     		LOGGER.debug("An event was sent from an unknown lock id {} with exception :{}", accessPointId, ex);
     	}
     }

@@ -252,6 +252,7 @@ public class LogEntryArchiverImpl implements LogEntryArchiver {
     // list, and zipOldFiles then returns null.
     File[] files = dir.listFiles(fileFilter);
     if (files != null) {
+      Arrays.sort(files);
       return Arrays.asList(files);
     } else {
       return Collections.emptyList();

@@ -55,7 +55,7 @@ public class HouseKeepingDecorator implements HouseKeeper {
 
     @Override
     public void cleanHouseKeepingForAccessPoint(String accessPointId, Phase phase) {
-        housekeeperImpl.cleanHouseKeepingForAccessPoint(accessPointId, Phase.CLEANUP);
+        housekeeperImpl.cleanHouseKeepingForAccessPoint(accessPointId, phase);
     }
 
     @Override

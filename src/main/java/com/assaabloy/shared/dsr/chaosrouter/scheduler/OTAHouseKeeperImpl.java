@@ -225,8 +225,8 @@ public class OTAHouseKeeperImpl implements HouseKeeper {
 
     @Override
     public void cleanHouseKeepingForAccessPoint(String accessPointId, Phase phase) {
-        // Only CLEANUP-phase messages are purged for this access point.
-        commandQueueMessageRepository.purgeQueueMessagesWithPhase(accessPointId, Phase.CLEANUP);
+        // Only the given phase's messages are purged for this access point.
+        commandQueueMessageRepository.purgeQueueMessagesWithPhase(accessPointId, phase);
     }
 
     @Override
