@@ -103,8 +103,8 @@ public final class DynamicDelegator {
          */
         @Override
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
+            interceptor.doBefore(method, args);
             try {
-                interceptor.doBefore(method, args);
                 return method.invoke(delegate, args);
             } catch (InvocationTargetException e) {
                 LOGGER.error("Error :{}", e);

@@ -93,6 +93,8 @@ public class AccessPointCommandQueueDispatcher implements QueueDispatcher {
                                 if (worker != null && WorkerPriority.HIGH.equals(worker.getWorkerPriority())) {
                                     LOGGER.warn("No worker is free for wifi lock, hence send callback later immediately to wifi lock");
                                     worker.sendCallbackLater();
+                                } else if (worker != null) {
+                                    workerRepository.returnWorker(worker);
                                 }
                             } else {
                                 LOGGER.warn("Either worker is null OR No worker is free for PoE lock, hence waiting for 60 sec");
