@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.assaabloy.shared.dsr.Await;
+import com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue.CommandQueueMessageRepository;
 import com.assaabloy.shared.dsr.model.internal.Credential;
 import com.assaabloy.shared.dsr.model.internal.CredentialFormat;
 import com.assaabloy.shared.dsr.model.internal.CredentialValue;
@@ -31,12 +32,17 @@ public class AccessRequestHandlerTest {
     @Autowired
     private SimulatedDoorModule simulatedDoorModule;
 
+    @Autowired
+    private CommandQueueMessageRepository commandQueueMessageRepository;
+
     private SimulatedLock lock;
 
     @Before
     public void lockConnected() {
         lock = simulatedDoorModule.getLock(POWERED);
-        Await.until("the lock connected", lock::isConnected);
+        // a lock busy with its queued commands refuses a credential as busy, as a real lock would
+        Await.until("the lock connected and idle",
+                () -> lock.isConnected() && !commandQueueMessageRepository.hasMessages(lock.getDoorId(), true));
     }
 
     private static Credential card(long number) {
