@@ -13,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.assaabloy.shared.dsr.Await;
-import com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue.CommandQueueMessageRepository;
 import com.assaabloy.shared.dsr.model.internal.Door;
 import com.assaabloy.shared.dsr.model.internal.FirmwareUpgradeStatus;
 import com.assaabloy.shared.dsr.modules.DoorEventInterface;
@@ -21,7 +20,7 @@ import com.assaabloy.shared.dsr.stubs.simulated.SimulatedDoorModule;
 
 import java.util.concurrent.CountDownLatch;
 
-import javax.sql.DataSource;
+import org.springframework.context.ApplicationContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,14 +46,12 @@ public class FirmwareUpgradeRulesTest {
     @Autowired
     private SimulatedDoorModule simulatedDoorModule;
     @Autowired
-    private CommandQueueMessageRepository commandQueueMessageRepository;
-    @Autowired
-    private DataSource dataSource;
+    private ApplicationContext context;
     private LockQueue locks;
 
     @Before
     public void setUp() {
-        locks = new LockQueue(simulatedDoorModule, commandQueueMessageRepository, dataSource);
+        locks = new LockQueue(context);
     }
 
     @Test

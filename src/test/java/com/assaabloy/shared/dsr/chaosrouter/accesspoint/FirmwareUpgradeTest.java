@@ -11,7 +11,6 @@ import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 
 import com.assaabloy.shared.dsr.Await;
-import com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue.CommandQueueMessageRepository;
 import com.assaabloy.shared.dsr.model.dto.RadioCertificateUpdateDetail;
 import com.assaabloy.shared.dsr.model.external.ReaderFirmwareInfo;
 import com.assaabloy.shared.dsr.model.external.ReaderFirmwareUpgradeConfig;
@@ -26,7 +25,7 @@ import com.assaabloy.shared.dsr.stubs.simulated.SimulatedDoorModule;
 import com.assaabloy.shared.dsr.stubs.simulated.SimulatedLock;
 import com.assaabloy.stg.commons.collections.Pair;
 
-import javax.sql.DataSource;
+import org.springframework.context.ApplicationContext;
 
 import org.hibernate.SessionFactory;
 import org.junit.Before;
@@ -60,9 +59,7 @@ public class FirmwareUpgradeTest {
     @Autowired
     private SimulatedDoorModule simulatedDoorModule;
     @Autowired
-    private CommandQueueMessageRepository commandQueueMessageRepository;
-    @Autowired
-    private DataSource dataSource;
+    private ApplicationContext context;
     @Autowired
     private SessionFactory sessionFactory;
     @Autowired
@@ -71,7 +68,7 @@ public class FirmwareUpgradeTest {
 
     @Before
     public void setUp() {
-        locks = new LockQueue(simulatedDoorModule, commandQueueMessageRepository, dataSource);
+        locks = new LockQueue(context);
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
+import org.springframework.context.ApplicationContext;
+
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -25,10 +27,10 @@ public class LockQueue {
     private final CommandQueueMessageRepository queue;
     private final JdbcTemplate jdbc;
 
-    public LockQueue(SimulatedDoorModule module, CommandQueueMessageRepository queue, DataSource dataSource) {
-        this.module = module;
-        this.queue = queue;
-        this.jdbc = new JdbcTemplate(dataSource);
+    public LockQueue(ApplicationContext context) {
+        this.module = context.getBean(SimulatedDoorModule.class);
+        this.queue = context.getBean(CommandQueueMessageRepository.class);
+        this.jdbc = new JdbcTemplate(context.getBean(DataSource.class));
     }
 
     /** Waits until the lock is connected with nothing queued; returns its access point id. */

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.assaabloy.shared.dsr.Await;
-import com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue.CommandQueueMessageRepository;
 import com.assaabloy.shared.dsr.chaosrouter.reader.profile.config.ReaderProfileConfigurationInterface;
 import com.assaabloy.shared.dsr.chaosrouter.reader.profile.config.ReaderProfileConfigurationTest;
 import com.assaabloy.shared.dsr.model.dto.NetworkConfigurationDetailDto;
@@ -34,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
+import org.springframework.context.ApplicationContext;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,14 +63,12 @@ public class ReaderAndNetworkSettingsTest {
     @Autowired
     private SimulatedDoorModule simulatedDoorModule;
     @Autowired
-    private CommandQueueMessageRepository commandQueueMessageRepository;
-    @Autowired
-    private DataSource dataSource;
+    private ApplicationContext context;
     private LockQueue locks;
 
     @Before
     public void setUp() {
-        locks = new LockQueue(simulatedDoorModule, commandQueueMessageRepository, dataSource);
+        locks = new LockQueue(context);
     }
 
     @Test

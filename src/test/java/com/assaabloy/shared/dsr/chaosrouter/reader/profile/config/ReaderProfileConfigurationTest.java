@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.assaabloy.shared.dsr.Await;
 import com.assaabloy.shared.dsr.chaosrouter.accesspoint.LockQueue;
-import com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue.CommandQueueMessageRepository;
 import com.assaabloy.shared.dsr.model.external.configuration.Configuration;
 import com.assaabloy.shared.dsr.model.external.configuration.Profile;
 import com.assaabloy.shared.dsr.model.external.configuration.ReaderSettings;
@@ -32,7 +31,7 @@ import java.io.StringReader;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
+import org.springframework.context.ApplicationContext;
 import javax.xml.bind.JAXB;
 
 import org.junit.Before;
@@ -61,14 +60,12 @@ public class ReaderProfileConfigurationTest {
     @Autowired
     private SimulatedDoorModule simulatedDoorModule;
     @Autowired
-    private CommandQueueMessageRepository commandQueueMessageRepository;
-    @Autowired
-    private DataSource dataSource;
+    private ApplicationContext context;
     private LockQueue locks;
 
     @Before
     public void setUp() {
-        locks = new LockQueue(simulatedDoorModule, commandQueueMessageRepository, dataSource);
+        locks = new LockQueue(context);
     }
 
     @Test
