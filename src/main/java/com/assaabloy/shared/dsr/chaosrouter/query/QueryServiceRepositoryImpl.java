@@ -275,10 +275,10 @@ public class QueryServiceRepositoryImpl implements QueryServiceRepository {
         queryString.append(scheduleContainer);
         queryString.append(" as auth ");
         queryString.append("inner join auth.schedule as sched ");
-        // The left joins keep schedules without day exception groups or exceptions, so the result
-        // can contain null ids. The caller appends to the returned list, so it must be modifiable.
-        queryString.append("left join  sched.dayExceptionGroups as dexgroup ");
-        queryString.append("left join  dexgroup.dayExceptions dex ");
+        // The inner joins leave out schedules without day exception groups or exceptions, so no
+        // id is null. The caller appends to the returned list, so it must be modifiable.
+        queryString.append("inner join  sched.dayExceptionGroups as dexgroup ");
+        queryString.append("inner join  dexgroup.dayExceptions dex ");
         // One row is produced per matching door link, so the same id can repeat when several
         // containers share a schedule.
         queryString.append("inner join auth.doors as door where door.id = ? ");

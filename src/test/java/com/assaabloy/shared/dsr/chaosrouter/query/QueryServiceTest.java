@@ -132,6 +132,7 @@ public class QueryServiceTest {
         assertEquals(Arrays.asList(DE), queryService.findEntityIdsForAccessPoint(EntityType.DAYEXCEPTION, doorA, false));
         assertEquals(Arrays.asList(DEG), queryService.findEntityIdsForAccessPoint(EntityType.DAYEXCEPTIONGROUP, doorA, false));
         assertTrue(queryService.findEntityIdsForAccessPoint(EntityType.DAYEXCEPTIONGROUP, doorB, false).isEmpty());
+        assertEquals(Long.valueOf(0), queryService.getEntityIdCountForAccessPoint(EntityType.DAYEXCEPTION, doorB, false));
         assertEquals(Arrays.asList(doorB), queryService.findEntityIdsForAccessPoint(EntityType.ACCESSPOINT, doorB, false));
         assertEquals(Long.valueOf(1), queryService.getEntityIdCountForAccessPoint(EntityType.SCHEDULE, doorB, false));
         assertEquals(Long.valueOf(0), queryService.getEntityIdCountForAccessPoint(EntityType.ACCESSPOINT, "no-such-door", false));
