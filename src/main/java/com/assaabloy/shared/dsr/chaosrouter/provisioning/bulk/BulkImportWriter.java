@@ -15,6 +15,7 @@ import com.assaabloy.shared.dsr.model.internal.schedule.DayExceptionGroup;
 import com.assaabloy.shared.dsr.model.internal.schedule.DayPeriod;
 import com.assaabloy.shared.dsr.model.internal.schedule.Schedule;
 import com.assaabloy.shared.dsr.modules.DoorEventInterface;
+import com.assaabloy.shared.dsr.provisioning.AccessControlProvisionable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,6 +41,7 @@ public class BulkImportWriter implements ItemWriter<Object> {
 
     private final BulkImportType type;
     private ProvisioningServiceInterface provisioningService;
+    private AccessControlProvisionable provisionable;
     private DoorEventInterface doorEventInterface;
     private QueryServiceInterface queryService;
     private long dbStatusId;
@@ -111,15 +113,27 @@ public class BulkImportWriter implements ItemWriter<Object> {
 
     /**
      * Stores the authorizations (merged into those already stored), then queues the schedules,
-     * users and authorizations they give each of their access points.
+     * users and authorizations they give each of their access points, as now stored: a merged
+     * authorization reaches all its access points with all its users and its schedule.
      */
     private void writeAuthorizations(List<ImportedAuthorization> authorizations) {
         Map<String, ImportedAuthorization> byId = new LinkedHashMap<>();
+        authorizations.forEach(authorization -> byId.put(authorization.getId(), authorization));
+        loadReferences(authorizations, false);
+        // bulkAddAuthorization takes the merged entries out of the map it is given.
+        provisioningService.bulkAddAuthorization(new HashMap<>(byId), new HashSet<>(byId.keySet()), dbStatusId);
+        loadReferences(provisionable.getExistingAuthorizations(byId.keySet()), true);
+    }
+
+    /**
+     * Looks up the users, schedules and access points the authorizations name (an unknown id fails
+     * the chunk) and, when asked to, queues the authorizations for their access points.
+     */
+    private void loadReferences(List<ImportedAuthorization> authorizations, boolean queue) {
         Set<String> userIds = new LinkedHashSet<>();
         Set<String> scheduleIds = new LinkedHashSet<>();
         Set<String> doorIds = new LinkedHashSet<>();
         for (ImportedAuthorization authorization : authorizations) {
-            byId.put(authorization.getId(), authorization);
             userIds.addAll(authorization.getUserIds());
             scheduleIds.add(authorization.getScheduleId());
             doorIds.addAll(authorization.getDoorIds());
@@ -132,12 +146,17 @@ public class BulkImportWriter implements ItemWriter<Object> {
             dto.setSchedule(schedule);
             schedules.put(id, dto);
         });
-        stored("access point", doorIds, queryService::listAccessPoints);
-
-        // bulkAddAuthorization takes the merged entries out of the map it is given.
-        provisioningService.bulkAddAuthorization(new HashMap<>(byId), new HashSet<>(byId.keySet()), dbStatusId);
+        if (!queue) {
+            stored("access point", doorIds, queryService::listAccessPoints);
+            return;
+        }
+        // Stored door ids that are no lock (MSF access groups) are left out.
+        Set<String> locks = new LinkedHashSet<>();
         if (!doorIds.isEmpty()) {
-            provisioningService.loadBulkProvisioningData(new ArrayList<>(byId.values()), doorIds, users, schedules);
+            queryService.listAccessPoints(new ArrayList<>(doorIds)).forEach(door -> locks.add(door.getId()));
+        }
+        if (!locks.isEmpty()) {
+            provisioningService.loadBulkProvisioningData(authorizations, locks, users, schedules);
         }
     }
 
@@ -163,6 +182,10 @@ public class BulkImportWriter implements ItemWriter<Object> {
 
     public void setProvisioningService(ProvisioningServiceInterface provisioningService) {
         this.provisioningService = provisioningService;
+    }
+
+    public void setProvisionable(AccessControlProvisionable provisionable) {
+        this.provisionable = provisionable;
     }
 
     public void setDoorEventInterface(DoorEventInterface doorEventInterface) {

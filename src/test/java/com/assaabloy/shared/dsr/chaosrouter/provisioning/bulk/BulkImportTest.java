@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.assaabloy.shared.dsr.Await;
 import com.assaabloy.shared.dsr.chaosrouter.provisioning.ProvisioningServiceInterface;
 import com.assaabloy.shared.dsr.chaosrouter.query.QueryServiceInterface;
 import com.assaabloy.shared.dsr.chaosrouter.sequencemaintainer.BulkImportSemaphore;
@@ -18,10 +19,14 @@ import com.assaabloy.shared.dsr.model.internal.commandqueue.CommandType;
 import com.assaabloy.shared.dsr.model.internal.commandqueue.Phase;
 import com.assaabloy.shared.dsr.model.internal.schedule.Schedule;
 import com.assaabloy.shared.dsr.modules.DoorEventInterface;
+import com.assaabloy.shared.dsr.stubs.simulated.SimulatedDoorModule;
+import com.assaabloy.shared.dsr.stubs.simulated.SimulatedLock;
 import com.assaabloy.shared.dsr.util.DsrProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
@@ -63,6 +68,8 @@ public class BulkImportTest {
     private TransactionTemplate transactionTemplate;
     @Autowired
     private DsrProperties dsrProperties;
+    @Autowired
+    private SimulatedDoorModule simulatedDoorModule;
 
     @AfterClass
     public static void removeImportedFiles() {
@@ -119,6 +126,24 @@ public class BulkImportTest {
         assertEquals(1, queryService.listAuthorizations(singletonList("bulk-auth-1")).size());
         for (CommandType type : asList(CommandType.ADD_SCHED, CommandType.BULK_ADD_USER, CommandType.ADD_AUTH)) {
             assertTrue(type + " queued", doorEventInterface.isAlreadyCommandExists("bulk-auth-ap", singletonList(type), Phase.PROVISIONING, null));
+        }
+
+        // Merged into the stored one, an authorization reaches each of its locks as it is now stored.
+        SimulatedLock lockA = simulatedDoorModule.getLock("AB00012350PG3301");
+        SimulatedLock lockB = simulatedDoorModule.getLock("AB00012360EH0301");
+        Await.until("powered locks confirmed", () -> lockA.isConnected() && lockB.isConnected());
+        assertCompleted(importFile(BulkImportType.USERS, USERS, "bulk-u1,PIN_CODE::1001,,,0", "bulk-u2,PIN_CODE::1002,,,0",
+                "bulk-u3,PIN_CODE::1003,,,0"));
+        String header = "id,scheduleId,authorizationTypes,useCount,userIds,accessPointIds";
+        assertCompleted(importFile(BulkImportType.AUTHORIZATIONS, header,
+                "bulk-auth-2,bulk-auth-sched,ACCESS,0,bulk-u1|bulk-u2," + lockA.getDoorId() + "|" + lockB.getDoorId()));
+        assertCompleted(importFile(BulkImportType.AUTHORIZATIONS, header, "bulk-auth-2,bulk-auth-sched,ACCESS,0,bulk-u3," + lockA.getDoorId()));
+        Set<String> users = new HashSet<>(asList("bulk-u1", "bulk-u2", "bulk-u3"));
+        assertEquals(users, queryService.listAuthorizations(singletonList("bulk-auth-2")).get(0).getUsers());
+        doorEventInterface.notifyListener(); // bulk commands are otherwise picked up at the dispatcher's next scan
+        for (SimulatedLock lock : asList(lockA, lockB)) {
+            Await.until("lock holds the merged authorization", () -> lock.getAuthorizations().containsKey("bulk-auth-2")
+                    && users.equals(lock.getAuthorizations().get("bulk-auth-2").getUserIds()));
         }
     }
 
