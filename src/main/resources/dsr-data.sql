@@ -5,6 +5,12 @@ CREATE TABLE IF NOT EXISTS assaabloy_core_accesspoint_batteryLevel (dsr_lock_id 
 CREATE TABLE IF NOT EXISTS assaabloy_core_accesspoint_rssi (dsr_lock_id VARCHAR(255), dsr_rssi VARCHAR(255), dsr_log_timestamp TIMESTAMP);
 CREATE TABLE IF NOT EXISTS assaabloy_core_config (dsr_name VARCHAR(255) NOT NULL PRIMARY KEY, dsr_value VARCHAR(4000));
 
+-- Key from an authorization's user ids to the users (provisioning.hbm.xml). Rows naming a user removed
+-- before the key existed are dropped first, as the key can't be added over them.
+DELETE FROM assaabloy_core_authorization_user WHERE dsr_userid NOT IN (SELECT dsr_id FROM assaabloy_core_user);
+ALTER TABLE assaabloy_core_authorization_user ADD CONSTRAINT IF NOT EXISTS fk_authorization_user_user
+    FOREIGN KEY (dsr_userid) REFERENCES assaabloy_core_user (dsr_id);
+
 -- Door types (ids as sargent/r3/SerialNumber and MsfHelper build them)
 MERGE INTO assaabloy_core_doortype (dsr_id, dsr_doortypeid, dsr_displayname) KEY (dsr_id) VALUES
     ('5D4C2A10-7B3E-4F21-SXPX-BATTERIES', 'SxPx_Batteries', 'SxPx Batteries'),

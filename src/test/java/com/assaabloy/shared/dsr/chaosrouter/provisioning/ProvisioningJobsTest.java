@@ -5,6 +5,7 @@ import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.assaabloy.shared.dsr.Await;
 import com.assaabloy.shared.dsr.chaosrouter.response.OrphanedEntities;
@@ -32,6 +33,7 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataIntegrityViolationException;
 
 /**
  * J5 to J8 through the provisioning service of the started program: what the simulated locks end
@@ -56,6 +58,14 @@ public class ProvisioningJobsTest extends ProvisioningFixture {
             Await.until(lock.getSerialNumber() + " holds the new credential", () -> modified.getCredentials().get(0)
                     .getCredentialValueAsString().equals(lock.getUsers().get(kept).getCredentials().get(0).getCredentialValueAsString()));
         }
+        try {
+            provisioningService.removeUser(removed);
+            fail("a user the authorization still names was removed");
+        } catch (DataIntegrityViolationException expected) {
+            // refused by the key from the authorization's user ids to the users
+        }
+        assertTrue(queryService.entityExists(User.class, removed));
+        assertTrue(queryService.listAuthorizations(singletonList(auth)).get(0).getUsers().contains(removed));
         provisioningService.removeUserCascading(removed, request());
         awaitHeld(lockA, kept, auth);
         awaitHeld(lockB, kept, auth);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.assaabloy.shared.dsr.model.internal.Authorization;
 import com.assaabloy.shared.dsr.model.internal.AuthorizationType;
+import com.assaabloy.shared.dsr.model.internal.Credential;
+import com.assaabloy.shared.dsr.model.internal.User;
 import com.assaabloy.shared.dsr.model.internal.schedule.Schedule;
 import com.assaabloy.stg.commons.collections.Pair;
 
@@ -47,6 +49,9 @@ public class CalculatorRepositoryImplTest {
     public void storeAuthorizations() {
         Session session = sessionFactory.getCurrentSession();
         alwaysOn = (Schedule) session.get(Schedule.class, Schedule.ALWAYS_ON_ID);
+        for (String user : Arrays.asList("u1", "u2")) {
+            session.save(new User(user, Collections.<Credential>emptyList(), null, 0));
+        }
         session.save(authorization("a1", Arrays.asList("u1", "u2"), Arrays.asList("d1", "d2")));
         session.save(authorization("a2", Arrays.asList("u2"), Arrays.asList("d1")));
         session.flush();
