@@ -138,18 +138,20 @@ public class BulkImportWriter implements ItemWriter<Object> {
             scheduleIds.add(authorization.getScheduleId());
             doorIds.addAll(authorization.getDoorIds());
         }
-        Map<String, UserDto> users = new HashMap<>();
-        stored("user", userIds, queryService::listUsers).forEach((id, user) -> users.put(id, new UserDto(user)));
-        Map<String, ScheduleDto> schedules = new HashMap<>();
-        stored("schedule", scheduleIds, queryService::listSchedules).forEach((id, schedule) -> {
-            ScheduleDto dto = new ScheduleDto(id);
-            dto.setSchedule(schedule);
-            schedules.put(id, dto);
-        });
+        Map<String, User> storedUsers = stored("user", userIds, queryService::listUsers);
+        Map<String, Schedule> storedSchedules = stored("schedule", scheduleIds, queryService::listSchedules);
         if (!queue) {
             stored("access point", doorIds, queryService::listAccessPoints);
             return;
         }
+        Map<String, UserDto> users = new HashMap<>();
+        storedUsers.forEach((id, user) -> users.put(id, new UserDto(user)));
+        Map<String, ScheduleDto> schedules = new HashMap<>();
+        storedSchedules.forEach((id, schedule) -> {
+            ScheduleDto dto = new ScheduleDto(id);
+            dto.setSchedule(schedule);
+            schedules.put(id, dto);
+        });
         // Stored door ids that are no lock (MSF access groups) are left out.
         Set<String> locks = new LinkedHashSet<>();
         if (!doorIds.isEmpty()) {
