@@ -1,7 +1,7 @@
 package com.assaabloy.shared.dsr.chaosrouter;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +23,7 @@ public class AccessPointSemaphore {
    * One semaphore per access point id. Each is created on first acquire and kept for the life of
    * this object; entries are never removed.
    */
-  private Map<String, Semaphore> accessPointSemaphores = new HashMap<String, Semaphore>();
+  private Map<String, Semaphore> accessPointSemaphores = new ConcurrentHashMap<String, Semaphore>();
 
   public boolean tryAcquire(String accessPointId) {
     Semaphore semaphore = getSemaphoreForAccessPoint(accessPointId);
@@ -51,7 +51,7 @@ public class AccessPointSemaphore {
     }
   }
 
-  private Semaphore getSemaphoreForAccessPoint(String accessPointId) {
+  private synchronized Semaphore getSemaphoreForAccessPoint(String accessPointId) {
     if (accessPointSemaphores.get(accessPointId) == null) {
       accessPointSemaphores.put(accessPointId, newSemaphore());
     }
