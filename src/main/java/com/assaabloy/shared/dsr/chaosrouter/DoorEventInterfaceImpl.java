@@ -307,7 +307,8 @@ class DoorEventInterfaceImpl implements DoorEventInterface, ApplicationContextAw
 		Map<String, Door> updateDoorMap = new HashMap<>();
 		houseKeeper.readScheduleFromOTAConfigFile();
 		// Two permits are requested. The method name is recorded only when both were obtained.
-		if(utilitySemaphore.tryAcquire(2)) {
+		boolean permitsAcquired = utilitySemaphore.tryAcquire(2);
+		if(permitsAcquired) {
 			utilitySemaphore.setMethodCall("addAndConfirmMultipleAccessPoint");
 		}
 		
@@ -342,17 +343,21 @@ class DoorEventInterfaceImpl implements DoorEventInterface, ApplicationContextAw
 		if(!addNewDoors.isEmpty() || !updateDoors.isEmpty()){
 			try {
 				LOGGER.info("Calling registerBulkDoors for adding accesspoints to DB");
-				// A failure here is only logged. The door ids below are still counted and queued.
+				// A failure here is logged and no door ids are counted or queued.
 				doorRepository.registerBulkDoors(addNewDoors, updateDoors);
 			} catch (Exception e) {
 				LOGGER.error("Error in method registerBulkDoors " + e);
+				addNewDoors.clear();
+				needToApplyConfirmedCommands.clear();
 			}
 		}
 
-		// The permits and the method marker are given up before the bulk status update and before
-		// the ids are queued.
-		utilitySemaphore.removeMethodCall("addAndConfirmMultipleAccessPoint");
-		utilitySemaphore.release(2);
+		// The permits and the method marker, when held, are given up before the bulk status update
+		// and before the ids are queued.
+		if(permitsAcquired) {
+			utilitySemaphore.removeMethodCall("addAndConfirmMultipleAccessPoint");
+			utilitySemaphore.release(2);
+		}
 		
 		// The bulk status count covers new doors only. Newly confirmed existing doors are appended
 		// afterwards.
@@ -525,7 +530,8 @@ class DoorEventInterfaceImpl implements DoorEventInterface, ApplicationContextAw
 			defaultBatteryPoweredConfigItems = houseKeeper.getConfigItemsForBulkDoorsByDoorType(batteryPowered);
 		}
 		List<ImportedDoor> doors = doorRepository.getConfirmImportedDoorByIds(doorIds);
-		if(utilitySemaphore.tryAcquire(2)) {
+		boolean permitsAcquired = utilitySemaphore.tryAcquire(2);
+		if(permitsAcquired) {
 			utilitySemaphore.setMethodCall("processImportedAccessPoint");
 		}
 
@@ -558,15 +564,18 @@ class DoorEventInterfaceImpl implements DoorEventInterface, ApplicationContextAw
 		// The shared counter moves to the last index used (104 in the example) only if it still
 		// holds the starting value. If another writer moved it meanwhile, it is left untouched.
 		CommandQueueMessageDAOImpl.messageIndex.compareAndSet(messageIndex, newMessageIndex - 1);
-		utilitySemaphore.removeMethodCall("processImportedAccessPoint");
-		utilitySemaphore.release(2);
+		if(permitsAcquired) {
+			utilitySemaphore.removeMethodCall("processImportedAccessPoint");
+			utilitySemaphore.release(2);
+		}
 		try {
 			LOGGER.info("Start method updateImportedDoors");
-			// Update failures are logged and not rethrown, so callers go on to mark these doors
-			// PENDING.
+			// Update failures are logged and not rethrown. The id list is emptied so callers do
+			// not mark these doors PENDING.
 			doorRepository.updateImportedDoors(doors);
 		} catch (Exception e) {
 			LOGGER.error("Error in method updateImportedDoors: " + e);
+			doorIds.clear();
 		}
 	}
 
@@ -1482,7 +1491,8 @@ class DoorEventInterfaceImpl implements DoorEventInterface, ApplicationContextAw
 	public void addBulkProvisioningCommands(List<AccessPointCommand> commands) {
 		Instant before = Instant.now();
 		BULK_IMPORT_LOGGER.info("Adding " + commands.size() + " provisioning commands to command queue table");
-		if(utilitySemaphore.tryAcquire(2)) {
+		boolean permitsAcquired = utilitySemaphore.tryAcquire(2);
+		if(permitsAcquired) {
 			utilitySemaphore.setMethodCall("addBulkProvisioningCommands");
 		}
 		long messageIndex = commandQueueMessageRepository.getMessageIndexForBulkImport();
@@ -1492,8 +1502,10 @@ class DoorEventInterfaceImpl implements DoorEventInterface, ApplicationContextAw
 		// The shared counter is set to the last reserved index only if it still equals the start
 		// value read above.
 		CommandQueueMessageDAOImpl.messageIndex.compareAndSet(messageIndex, newMessageIndex);
-		utilitySemaphore.removeMethodCall("addBulkProvisioningCommands");
-		utilitySemaphore.release(2);
+		if(permitsAcquired) {
+			utilitySemaphore.removeMethodCall("addBulkProvisioningCommands");
+			utilitySemaphore.release(2);
+		}
 		// The insert runs after the permits are released, so only the index reservation is done
 		// while holding them.
 		doorRepository.addBulkProvisioningCommands(commandQueueMessages);
