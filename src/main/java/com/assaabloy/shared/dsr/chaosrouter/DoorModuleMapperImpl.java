@@ -293,12 +293,12 @@ class DoorModuleMapperImpl implements DoorModuleMapper {
 
         this.doorRepository.purseAllS2Door();
 
-        DoorAgentFactory batteriesAgentFactory = this.doorAgentFactories.get(batteriesDoorTypedb);
+        DoorAgentFactory batteriesAgentFactory = batteriesDoorTypedb == null ? null : this.doorAgentFactories.get(batteriesDoorTypedb);
         if (batteriesAgentFactory != null) {
             batteriesAgentFactory.purgeAllAccessPointCompletely();
         }
 
-        DoorAgentFactory poweredAgentFactory = this.doorAgentFactories.get(poweredDoorTypedb);
+        DoorAgentFactory poweredAgentFactory = poweredDoorTypedb == null ? null : this.doorAgentFactories.get(poweredDoorTypedb);
         if (poweredAgentFactory != null) {
             poweredAgentFactory.purgeAllAccessPointCompletely();
         }
