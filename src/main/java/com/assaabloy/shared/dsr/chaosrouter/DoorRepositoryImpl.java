@@ -197,11 +197,13 @@ public class DoorRepositoryImpl implements DoorRepository {
     @Transactional
     public Door registerDoor(String doorTypeId, String serialNumber, DoorOrigin doorOrigin) {
         Door door = null;
+        boolean permitsAcquired = false;
         try{
                 // When two permits are available, they are taken and the call is recorded as
                 // "registerDoor". Registration goes ahead whether or not the permits were
                 // obtained.
                 if(utilitySemaphore.tryAcquire(2)) {
+                    permitsAcquired = true;
                     utilitySemaphore.setMethodCall("registerDoor");
                 }
                 DoorType doorType = getDoorTypeByDoorTypeId(doorTypeId);
@@ -210,13 +212,15 @@ public class DoorRepositoryImpl implements DoorRepository {
                     confirmMedecoCylinder(newDoor);
                 }
                 door = (Door) doorDAO.saveOrUpdate(newDoor);
-                // Reached only after the save returns. An exception from the type lookup or the
-                // save skips this removal and the release.
-                utilitySemaphore.removeMethodCall("registerDoor");
-                utilitySemaphore.release(2);
         }catch(UnsupportedDoorTypeException de) {
             LOGGER.error("AccessPointType with id " + doorTypeId + "does not exists: {}", de);
             throw new BadParameterException("AccessPointType with id " + doorTypeId + "does not exists");
+        }finally {
+            // The permits and the method-call marker are given back only if they were taken.
+            if (permitsAcquired) {
+                utilitySemaphore.removeMethodCall("registerDoor");
+                utilitySemaphore.release(2);
+            }
         }
         return door;
     }
@@ -1183,6 +1187,7 @@ public class DoorRepositoryImpl implements DoorRepository {
     public void updateDoorType(String accessPointId, DoorType doorType) {
         Door door = ifDoorExists(accessPointId);
         door.setDoorType(doorType);
+        setDoorTypeInCache(accessPointId, doorType);
     }
     
     @Override
@@ -1201,13 +1206,14 @@ public class DoorRepositoryImpl implements DoorRepository {
             while (itr.hasNext()) {
                 AccessPointSystemConfig doorSystemConfigConfigOld = (AccessPointSystemConfig)itr.next();
                 // Each new entry takes over the stored entry with the same config code. If the new
-                // maximum is null, the stored maximum is copied in. Otherwise, if the new value is
-                // null, the stored value is copied in. Only one of the two is filled, never both.
+                // maximum is null, the stored maximum is copied in. If the new value is null, the
+                // stored value is copied in.
                 if(doorSystemConfigNew.getSystemConfig().getConfigCode().equals(doorSystemConfigConfigOld.getSystemConfig().getConfigCode())){
                     //keep existing value
                     if(doorSystemConfigNew.getSysConfigMaxValue() == null){
                         doorSystemConfigNew.setSysConfigMaxValue(doorSystemConfigConfigOld.getSysConfigMaxValue());
-                    }else if (doorSystemConfigNew.getSystemConfigValue() == null){
+                    }
+                    if (doorSystemConfigNew.getSystemConfigValue() == null){
                         doorSystemConfigNew.setSystemConfigValue(doorSystemConfigConfigOld.getSystemConfigValue());
                     }
                     
