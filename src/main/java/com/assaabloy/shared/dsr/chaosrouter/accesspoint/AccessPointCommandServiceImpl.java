@@ -293,7 +293,8 @@ public class AccessPointCommandServiceImpl implements AccessPointCommandServiceI
                 String internalSerialNumber = doorEventInterface.getAccessPoint(accessPointId).getAttribute(AccessPointAttribute.SERIAL_NUMBER_INTERNAL);
                 // Same two-digit field as the target branch. The credential controller upgrade
                 // needs a value of 7 or more.
-                int family = Integer.parseInt(currentFirmwareVersion.substring(4, 6));
+                int family = currentFirmwareVersion != null && currentFirmwareVersion.length() >= 15
+                                ? Integer.parseInt(currentFirmwareVersion.substring(4, 6)) : 0;
                 // All conditions must hold: family 7 or more, no credential controller upgrade in
                 // progress, a version other than "NA" in any case, and either a new enough
                 // controller build or a serial number that humanInterfaceCredentialControllerCheck
