@@ -94,14 +94,20 @@ public class CommandQueueMessageRepositoryImpl implements
 		QueueDispatcherTransactionSynchronizationRegister.registerSynchronization(commandQueueMessages);
 		// The save runs whether or not a permit is free; the method-call marker is set only when
 		// tryAcquire succeeds.
-		if( utilitySemaphore.tryAcquire(1)){	
+		boolean acquired = utilitySemaphore.tryAcquire(1);
+		if( acquired){	
 			utilitySemaphore.setMethodCall("saveMessages");
 		}
-		commandQueueMessageDAO.saveMessages(commandQueueMessages);
-		// Marker removal and release run only if the DAO call returns; an exception from the save
-		// skips both.
-		utilitySemaphore.removeMethodCall("saveMessages");
-		utilitySemaphore.release(1);
+		try {
+			commandQueueMessageDAO.saveMessages(commandQueueMessages);
+		} finally {
+			// Marker removal and release run only when the permit was acquired, whether or not
+			// the save throws.
+			if (acquired) {
+				utilitySemaphore.removeMethodCall("saveMessages");
+				utilitySemaphore.release(1);
+			}
+		}
 	}
 
 	@Override
@@ -110,12 +116,18 @@ public class CommandQueueMessageRepositoryImpl implements
 		QueueDispatcherTransactionSynchronizationRegister.registerSynchronization(commandQueueMessages);
 		// Same pattern as saveMessages, but the marker is "processImportedAccessPoint", and
 		// removeMethodCall must use that same name.
-		if( utilitySemaphore.tryAcquire(1)){	
+		boolean acquired = utilitySemaphore.tryAcquire(1);
+		if( acquired){	
 			utilitySemaphore.setMethodCall("processImportedAccessPoint");
 		}
-		commandQueueMessageDAO.saveorUpdateMessages(commandQueueMessages);
-		utilitySemaphore.removeMethodCall("processImportedAccessPoint");
-		utilitySemaphore.release(1);
+		try {
+			commandQueueMessageDAO.saveorUpdateMessages(commandQueueMessages);
+		} finally {
+			if (acquired) {
+				utilitySemaphore.removeMethodCall("processImportedAccessPoint");
+				utilitySemaphore.release(1);
+			}
+		}
 	}
 
 	@Override
