@@ -1,6 +1,7 @@
 package com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue;
 
 import com.assaabloy.shared.dsr.chaosrouter.queueutils.QueueClient;
+import com.assaabloy.shared.dsr.exception.DsrQueueRuntimeException;
 import com.assaabloy.shared.dsr.model.internal.commandqueue.AccessPointCommand;
 import com.assaabloy.shared.dsr.model.internal.commandqueue.CommandQueueMessage;
 import com.assaabloy.shared.dsr.model.internal.commandqueue.Phase;
@@ -66,9 +67,10 @@ public class DBAccessPointCommandQueueClient<T extends AccessPointCommand> imple
 						toMessage((List<AccessPointCommand>) commands, phase);
 			commandQueueMessageRepository.saveMessages(commandQueueMessages);
 		} catch (Exception e) {
-			// Every failure, in conversion or save, is logged and swallowed, so the caller is
-			// never told whether the messages were stored.
+			// Every failure, in conversion or save, is logged and passed on to the caller, so the
+			// caller knows the messages were not stored.
 			LOGGER.error("An error occurred while saving the sending the accesspoint command to queue ", e);
+			throw new DsrQueueRuntimeException("Failed to save the accesspoint commands to queue", e);
 		}
 	}
 
@@ -90,6 +92,7 @@ public class DBAccessPointCommandQueueClient<T extends AccessPointCommand> imple
 			commandQueueMessageRepository.saveOrUpdateMessages(commandQueueMessages);
 		} catch (Exception e) {
 			LOGGER.error("An error occurred while saving the sending the accesspoint command to queue ", e);
+			throw new DsrQueueRuntimeException("Failed to save or update the accesspoint commands in queue", e);
 		}
 	}
 }
