@@ -100,6 +100,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -134,12 +135,11 @@ public class QueuedCommandToAccessPointExecutor implements AccessPointExecutor {
 
 	private static final String FETCH_ORDER = "asc";
     
+    private final Map<String, GregorianCalendar> batteryReplacedTimeStamps = new ConcurrentHashMap<>();
     /**
      * Defaults in volts, except the event count. saveBatteryDrainDateInDB replaces them from
      * stored parameters.
      */
-    boolean batteryReplacedFlag=false;
-    GregorianCalendar batteryReplacedTimeStamp;
     float batteryThreshold = 5.9f;
     float minimumBatteryEventForGraph= 20.0f;
     float warningBatteryVoltage= 7.0f;
@@ -307,7 +307,7 @@ public class QueuedCommandToAccessPointExecutor implements AccessPointExecutor {
                         // below. Those steps work on the same filtered list.
                         doorEventInterface.saveLogs(new DsrEventMessage(BatchOfLogs.newBatch(LogOrigin.accessPointOrigin(command.getAccessPointId()), newLogs)),command.getAccessPointId());
                     	List<LogEntry> oneTimeAccessGrantedEvents = parseUserOneTimeLogEntries(newLogs);
-                    	setBatteryReplacedFlag(newLogs);
+                    	setBatteryReplacedFlag(command.getAccessPointId(), newLogs);
                     	for (LogEntry entry : oneTimeAccessGrantedEvents) {
                     		doorEventInterface.sendEvent(new DsrEventMessage(entry));
                     		String userId = null;
@@ -1228,13 +1228,12 @@ public class QueuedCommandToAccessPointExecutor implements AccessPointExecutor {
         return oneTimeAccessGrantedEvents;
     }
     
-    private void setBatteryReplacedFlag(List<LogEntry> logs) {
+    private void setBatteryReplacedFlag(String accessPointId, List<LogEntry> logs) {
         for (LogEntry entry : logs) {
         	if(LogCode.BATTERY_REPLACED.equals(entry.getCode())) {
-        		// Once set, the flag stays true for the life of this executor. Within a batch, the
+        		// Once set, the door's time stays for the life of this executor. Within a batch, the
         		// last BATTERY_REPLACED entry wins the timestamp.
-        		batteryReplacedFlag=true;
-        		batteryReplacedTimeStamp = entry.getTimeStamp();
+        		batteryReplacedTimeStamps.put(accessPointId, entry.getTimeStamp());
         	}
         }
     }
@@ -1272,12 +1271,13 @@ public class QueuedCommandToAccessPointExecutor implements AccessPointExecutor {
 				batteryThreshold= Float.parseFloat(record[0].toString());
 			}
 		});
-    	// The sample window starts at the BATTERY_REPLACED time seen by this executor, if any.
-    	// Otherwise it starts at the latest stored one, and with neither it covers all records. At
-    	// most MAX_FETCH_RESULT rows are read, oldest first.
+    	// The sample window starts at the BATTERY_REPLACED time seen by this executor for this
+    	// door, if any. Otherwise it starts at the latest stored one, and with neither it covers all
+    	// records. At most MAX_FETCH_RESULT rows are read, oldest first.
     	List<BatteryDto> results;
-        if(batteryReplacedFlag) {
-	        	GregorianCalendar latestBatteryUTCTimestampForBatteryReplaced = gregorianCalendartoUTCDateConversion(batteryReplacedTimeStamp);
+        GregorianCalendar doorBatteryReplacedTimeStamp = batteryReplacedTimeStamps.get(accessPointId);
+        if(doorBatteryReplacedTimeStamp != null) {
+	        	GregorianCalendar latestBatteryUTCTimestampForBatteryReplaced = gregorianCalendartoUTCDateConversion(doorBatteryReplacedTimeStamp);
 	        	latestBatteryUTCTimestampForBatteryReplaced.getTime();
 	        	results = setTransactionDataHandler.getBatteryLogs(accessPointId,MAX_FETCH_RESULT,FETCH_ORDER,latestBatteryUTCTimestampForBatteryReplaced);
         }
