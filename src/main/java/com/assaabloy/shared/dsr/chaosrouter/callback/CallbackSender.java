@@ -213,12 +213,15 @@ public class CallbackSender {
       }
     }
 
-    // All retries failed: switch to BLOCKED and discard everything still queued, so no further
-    // sends are tried until tryToConnectToClientIfNeeded succeeds.
+    // All retries failed: switch to BLOCKED and discard everything still queued (events and alarms
+    // set back to unread), so no further sends are tried until tryToConnectToClientIfNeeded succeeds.
     if (!sendResult) {
-      // set blocked status and clear the eventQueue
+      // set blocked status and empty the eventQueue through the BLOCKED path of sendEvent
       this.internalState = InternalState.BLOCKED;
-      eventQueue.clear();
+      DsrEventMessage queued;
+      while ((queued = eventQueue.poll()) != null) {
+        sendEvent(queued);
+      }
     }
   }
 
