@@ -1,7 +1,7 @@
 package com.assaabloy.shared.dsr.chaosrouter.commandcallback;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -11,7 +11,7 @@ public class CommandCallbackAdministratorImpl implements CommandCallbackAdminist
     private Map<String, CommandCallback> observableMap;
 
     public CommandCallbackAdministratorImpl () {
-        observableMap = new HashMap<>();
+        observableMap = new ConcurrentHashMap<>();
     }
 
     @Override
