@@ -161,6 +161,7 @@ public class AccessPointCommandQueuePreDispatcherImpl implements QueueDispatcher
     private class BulkAddUserConsumer implements Runnable {
 
         Thread t = new Thread(this, getClass().getCanonicalName());
+        private boolean woken;
 
         public BulkAddUserConsumer() {
             t.start();
@@ -245,7 +246,7 @@ public class AccessPointCommandQueuePreDispatcherImpl implements QueueDispatcher
                         }.setMessages(null, accessPointId, null);                      
 
                          
-                        // When the pool is full, the taken id is not queued again and the thread
+                        // When the pool is full, the taken id is queued again and the thread
                         // waits for a finishing task.
                         if (threadPool.getActiveCount() < maxConsumers) {
                             Future f = map.get(accessPointId);
@@ -275,6 +276,7 @@ public class AccessPointCommandQueuePreDispatcherImpl implements QueueDispatcher
                        }
                         else {
                             LOGGER.debug("Waiting due to no space in pool");
+                            queue.offer(accessPointId);
                             doWait();
                         }
                     } catch (Exception e) {
@@ -289,12 +291,15 @@ public class AccessPointCommandQueuePreDispatcherImpl implements QueueDispatcher
         }
 
         /**
-         * There is no flag and no timeout. This returns only on a wakeUp made after wait began, or
-         * on an interrupt.
+         * There is no timeout. A flag records each wakeUp, so this returns on a wakeUp made since
+         * the last return, even one made before wait began, or on an interrupt.
          */
         synchronized void doWait() {
             try {
-                wait();
+                while (!woken) {
+                    wait();
+                }
+                woken = false;
             } catch (InterruptedException e) {
                 LOGGER.warn("InterruptedException", e);
             }
@@ -306,6 +311,7 @@ public class AccessPointCommandQueuePreDispatcherImpl implements QueueDispatcher
         synchronized void wakeUp(String accessPointId) {
         	// Re-queue the door if it was parked waiting for its worker
         	enequeWaiting(accessPointId);
+            woken = true;
             notifyAll();
         }
     }
@@ -318,7 +324,12 @@ public class AccessPointCommandQueuePreDispatcherImpl implements QueueDispatcher
 			// cancel(true) interrupts a running task. It returns false when the task had already
 			// finished or been cancelled. An interrupted task still releases its semaphore in
 			// finally.
-			isCancelled = map.get(accessPointId).cancel(true);
+			Future f = map.get(accessPointId);
+			boolean wasQueued = threadPool.remove((Runnable) f);
+			isCancelled = f.cancel(true);
+			if (wasQueued) {
+				semaphore.release(accessPointId);
+			}
 		}
 		catch (Exception e) {
 			LOGGER.error("Exception in Pre dispatcher :{}", e);
