@@ -1,6 +1,5 @@
 package com.assaabloy.shared.dsr.chaosrouter.dispatcher;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -36,7 +35,7 @@ public class DispatcherSemaphore {
      * Initializes the semaphore and door list
      */
     public DispatcherSemaphore() {
-        accessPointSemaphores = new HashMap<>();
+        accessPointSemaphores = new ConcurrentHashMap<>();
     }
 
     /**
@@ -109,10 +108,7 @@ public class DispatcherSemaphore {
      * @return Semaphore
      */
     private Semaphore getSemaphoreForAccessPoint(String accessPointId) {
-        if (accessPointSemaphores.get(accessPointId) == null) {
-            accessPointSemaphores.put(accessPointId, newSemaphore());
-        }
-        return accessPointSemaphores.get(accessPointId);
+        return accessPointSemaphores.computeIfAbsent(accessPointId, id -> newSemaphore());
     }
     
     /**
