@@ -68,6 +68,9 @@ public class MessageQueueRequestDispatcher {
                 } catch (InterruptedException e) {
                     LOGGER.debug("Task # Send message to delta queue # could not be completed for request id : "
                             + msgRequest.getRequestId());
+                } catch (RuntimeException e) {
+                    LOGGER.error("Task # Send message to delta queue # failed for request id : "
+                            + msgRequest.getRequestId(), e);
                 }
             }
         }
@@ -94,6 +97,9 @@ public class MessageQueueRequestDispatcher {
 	                } catch (InterruptedException e) {
 	                    LOGGER.debug("Task # Call modifySerialNumber could not completed for request id : "
 	                            + modifySerialNumberDto.getId());
+	                } catch (RuntimeException e) {
+	                    LOGGER.error("Task # Call modifySerialNumber failed for request id : "
+	                            + modifySerialNumberDto.getId(), e);
 	                }
 	            }
 	        }
