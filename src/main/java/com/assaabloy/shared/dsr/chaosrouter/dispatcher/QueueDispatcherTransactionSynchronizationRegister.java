@@ -27,10 +27,11 @@ public class QueueDispatcherTransactionSynchronizationRegister {
             throw new InternalError("The dispatcher is not set as it should be at instantiation");
         }
 
-        // Spring rejects registration while synchronization is inactive, so it is started here
-        // when called outside a managed transaction.
+        // Spring rejects registration while synchronization is inactive, so outside a managed
+        // transaction the dispatchers are notified at once, as if a commit had just happened.
         if (!TransactionSynchronizationManager.isSynchronizationActive()) {
-            TransactionSynchronizationManager.initSynchronization();
+            new QueueDispatcherTransactionSynchronization(dispatcher, preDispatcher, commandQueueMessages).afterCommit();
+            return;
         }
 
         QueueDispatcherTransactionSynchronization queueDispatcherTransactionSynchronization =
