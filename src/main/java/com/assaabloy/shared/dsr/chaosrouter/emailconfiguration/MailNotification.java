@@ -98,7 +98,7 @@ public class MailNotification {
 						});
 			}
 			else {
-				props.put("mail.smtp.auth", emailInfo.getAuth());
+				props.put("mail.smtp.auth", StringUtils.defaultString(emailInfo.getAuth(), "false"));
 				session = Session.getInstance(props);
 			}
 
