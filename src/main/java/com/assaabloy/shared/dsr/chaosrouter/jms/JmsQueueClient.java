@@ -47,7 +47,9 @@ public class JmsQueueClient<T> implements QueueClient<T> {
 
     @Override
     public void sendMessage(List<T> commands, Phase phaseFilter) {
-        sendMessage(commands, NOP_CLOSURE);
+        if (!sendMessage(commands, NOP_CLOSURE)) {
+            throw new DsrQueueRuntimeException("Internal error. Can't send JMS message");
+        }
     }
 
     @Override
