@@ -163,14 +163,14 @@ public class LctProfileServiceImpl implements LctProfileService {
     /**
      * Removes numeric character references of one or two digits. For example "a&#9;b" becomes
      * "ab", while "&#123;" is kept. Lines are joined with no separator, so line breaks are lost.
-     * Input is decoded with the platform default charset and re-encoded as UTF-8.
+     * Input is decoded as UTF-8 and re-encoded as UTF-8.
      */
     private InputStream filterUnexpectedCharactersFromFile(InputStream inputStream) {
     	BufferedReader br = null;
     	StringBuilder sb = new StringBuilder();
     	String line = null;
     	try {
-    		br = new BufferedReader(new InputStreamReader(inputStream));
+    		br = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
     		while ((line = br.readLine()) != null) {
     			// This check means the regex only runs on lines that could match.
