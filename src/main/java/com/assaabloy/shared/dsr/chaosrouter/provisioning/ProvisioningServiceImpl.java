@@ -1392,6 +1392,11 @@ public class ProvisioningServiceImpl implements ProvisioningServiceInterface {
 				
 				}
 			
+				if(importStatus == null) {
+					LOGGER.warn("Semaphore tokens not available for bulkImportType "+bulkImportType.name()+", import not started");
+					BULK_IMPORT_LOGGER.warn("Semaphore tokens not available for bulkImportType "+bulkImportType.name()+", import not started");
+					return;
+				}
 				String bulkImportDirectory = dataModelValidator.getBulkImportDirectory();
 				File file = new File(bulkImportDirectory,bulkImportType.getFileName());
 				if(file.exists()) {
