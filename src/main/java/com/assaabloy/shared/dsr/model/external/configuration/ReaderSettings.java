@@ -34,6 +34,10 @@ public class ReaderSettings {
         this.readerFwType = readerFwType;
     }
 
+    public boolean isEnableBluetoothTwistAndGo() {
+        return enableBluetoothTwistAndGo;
+    }
+
     public void setEnableBluetoothTwistAndGo(boolean enableBluetoothTwistAndGo) {
         this.enableBluetoothTwistAndGo = enableBluetoothTwistAndGo;
     }

@@ -472,7 +472,7 @@ public class ReaderProfileConfigurationServiceImpl implements ReaderProfileConfi
   private ReaderProxDescriptor getReaderProxDescriptor(AccessPointProxDescriptorDetails pdtDetails,
                                                        ReaderSettings readerSettings, String serialNumber) {
     List<byte[]> pdtTable = null;
-    boolean isTwistAndGoEnabled = false;
+    boolean isTwistAndGoEnabled = readerSettings.isEnableBluetoothTwistAndGo();
     ReaderProxDescriptor readerProxDescriptor = null;
     pdtTable = pdtDetails.getPdtTable();
     readerProxDescriptor = new ReaderProxDescriptor();
