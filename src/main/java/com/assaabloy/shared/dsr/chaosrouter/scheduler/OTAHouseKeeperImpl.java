@@ -329,7 +329,8 @@ public class OTAHouseKeeperImpl implements HouseKeeper {
         File rootDirectory = new File(rootDirectoryName + FILE_SEPRATOR + fwVersion);
         String ccFwVersion = NA;
         try {
-            for (File file : rootDirectory.listFiles()) {
+            File[] files = rootDirectory.listFiles();
+            for (File file : files == null ? new File[0] : files) {
                 if (file.isFile()
                         && org.apache.commons.lang3.StringUtils.isNotBlank(file.getName())
                         && file.getName().contains(CREDENTIAL_CONTROLLER_FILE_PREFIX)) {
