@@ -65,6 +65,9 @@ public class BulkImportSemaphore {
             LOGGER.debug("Error while acquiring lock -- AvailablePermits " + bulkSemaphore.availablePermits());
         }
 
+        if (!result) {
+            bulkImportTypeMap.remove(bulkImportType);
+        }
         return result;
     }
 
