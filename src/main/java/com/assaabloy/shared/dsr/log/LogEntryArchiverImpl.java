@@ -20,9 +20,9 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Writes entries to "<prefix>_<first>To<last>.log" in savePath, with dates formatted by the
- * configured pattern. It zips older files named this way into "<prefix>_<first>To<last>.zip" and
- * deletes them. With prefix "dsr" and pattern "yyyyMMdd", each log name has 8 digits on both sides
- * of "To".
+ * configured pattern. It zips older files named this way into "<prefix>_<first>To<last>.zip"
+ * ("<prefix>_<first>To<last>_<n>.zip" if that name exists) and deletes them. With prefix "dsr"
+ * and pattern "yyyyMMdd", each log name has 8 digits on both sides of "To".
  */
 public class LogEntryArchiverImpl implements LogEntryArchiver {
   private String fileNamePrefix;
@@ -110,6 +110,10 @@ public class LogEntryArchiverImpl implements LogEntryArchiver {
 
       String zipFileName =
           fileNamePrefix + PREFIX_SUFFIX + firstDate + TO + secondDate + DEFAULT_ARCHIVE_LOG_ZIP_EXT;
+      for (int i = 1; new File(savePath, zipFileName).exists(); i++) {
+        zipFileName = fileNamePrefix + PREFIX_SUFFIX + firstDate + TO + secondDate + PREFIX_SUFFIX
+            + i + DEFAULT_ARCHIVE_LOG_ZIP_EXT;
+      }
       zipFile = createOrOpenFileInSavePath(zipFileName);
       writeFilesToZip(oldFiles, zipFile);
 
