@@ -46,6 +46,7 @@ public class CommunicationEndpoint {
         previousEndpointParam = currentEndpointParam;
         currentEndpointParam = nextEndpointParam;
         nextEndpointParam = newNextEndpointParam;
+        aesEnabled = currentEndpointParam != null && currentEndpointParam.isAesEnabled();
         currentKeySince = new Date();
     }
 
