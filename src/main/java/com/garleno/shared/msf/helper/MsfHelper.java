@@ -110,14 +110,12 @@ public class MsfHelper implements ApplicationContextAware {
 			AccessControllerRepository repository = context.getBean(ACCESS_CONTROL_REPO,
 					AccessControllerRepository.class);
 			List<Authorization> authorizations = repository.getAuthorizationsForSchedule(internalSchedule);
-			authorizations.forEach(authorization -> {
-				// IF authorization -> doors contains msf id or group id
-				// contains msf then only create an occurrence
-				if (hasMSFLock(authorization.getDoors())
-						&& (authorization.getAuthorizationTypes().contains(AuthorizationType.ACCESS))) {
-					processMSFSchedule(internalSchedule, httpMethod);
-				}
-			});
+			// IF authorization -> doors contains msf id or group id
+			// contains msf then only create an occurrence
+			if (authorizations.stream().anyMatch(authorization -> hasMSFLock(authorization.getDoors())
+					&& (authorization.getAuthorizationTypes().contains(AuthorizationType.ACCESS)))) {
+				processMSFSchedule(internalSchedule, httpMethod);
+			}
 		}
 	}
 
@@ -407,16 +405,25 @@ public class MsfHelper implements ApplicationContextAware {
 		LogServiceInterface logService = context.getBean(LOG_SERVICE, LogServiceInterface.class);
 		if (Boolean.valueOf(logService.getConfigProperty(DSR_MSF_ENABLE_FLAG))) {
 			synchronized (this) {
-				Map trailMap = requestMSFBridge(
-						trailType + "?end-date=" + endDate
-								+ "&page-number=1&page-size=30&search-string&sort-by=timestamp&sort-order=DESC&start-date="
-								+ startDate,
-						null, HttpMethod.GET, new ParameterizedTypeReference<Map>() {
-						}).getBody();
-				System.out.println(trailType + "?end-date=" + endDate
-						+ "&page-number=1&page-size=30&search-string&sort-by=timestamp&sort-order=DESC&start-date="
-						+ startDate);
-				resultList = (List<Map<String, String>>) trailMap.get("results");
+				resultList = new ArrayList<>();
+				int pageNumber = 1;
+				List<Map<String, String>> page;
+				do {
+					Map trailMap = requestMSFBridge(
+							trailType + "?end-date=" + endDate + "&page-number=" + pageNumber
+									+ "&page-size=30&search-string&sort-by=timestamp&sort-order=DESC&start-date="
+									+ startDate,
+							null, HttpMethod.GET, new ParameterizedTypeReference<Map>() {
+							}).getBody();
+					System.out.println(trailType + "?end-date=" + endDate + "&page-number=" + pageNumber
+							+ "&page-size=30&search-string&sort-by=timestamp&sort-order=DESC&start-date="
+							+ startDate);
+					page = (List<Map<String, String>>) trailMap.get("results");
+					if (page != null) {
+						resultList.addAll(page);
+					}
+					pageNumber++;
+				} while (page != null && page.size() == 30);
 			}
 		}
 		return resultList;
@@ -467,6 +474,10 @@ public class MsfHelper implements ApplicationContextAware {
 					}
 				}
 
+				if (logEntryBuilder == null) {
+					logger.error("Unknown access decision in trail : {}", result.get("accessDecision"));
+					continue;
+				}
 				logEntryBuilder.addStringData("msfCred", result.get("credentialNumber"));
 				LogEntry logEntry = logEntryBuilder.getLogEntry();
 				CallbackSenderHandler callbackHandler = context.getBean("callbackSenderHandler",

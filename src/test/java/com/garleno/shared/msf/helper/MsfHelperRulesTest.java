@@ -84,4 +84,16 @@ public class MsfHelperRulesTest extends MsfBridgeFixture {
         assertEquals(noon, events.stream().filter(e -> source.equals(e.getOrigin().getOriginId())).reduce((a, b) -> b).get()
                 .getTimeStamp().toGregorianCalendar().getTime());
     }
+
+    @Test
+    public void aTrailLongerThanAPageComesBackWholePastAnUnknownDecision() throws Exception {
+        String source = UUID.randomUUID().toString();
+        Date halfPastOne = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-01-01 13:30");
+        bridge.addAuditTrail(source, "unknown", "Granted: Override", halfPastOne);
+        for (int i = 0; i < 31; i++) {
+            bridge.addAuditTrail(source, "c" + i, "Denied: No access", halfPastOne);
+        }
+        msfHelper.fetchAuditTrail("2030-01-01T13:00", "2030-01-01T13:59");
+        Await.until("all 31 known entries come back", () -> credentialsSentFrom(source).size() == 31);
+    }
 }
