@@ -21,7 +21,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J24: a credential presented at a simulated lock goes to the AccessRequestHandler the door module
+ * A credential presented at a simulated lock goes to the AccessRequestHandler the door module
  * was given, which has the lock grant (10 s) or deny as the access-control service decides
  * (stubs/resources/access-control.properties).
  */

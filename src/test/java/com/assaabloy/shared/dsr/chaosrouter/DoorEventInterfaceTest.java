@@ -34,7 +34,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J2-J4: the simulated locks register, connect and report through DoorEventInterface, which also
+ * The simulated locks register, connect and report through DoorEventInterface, which also
  * administers and lists the access points.
  */
 @RunWith(SpringJUnit4ClassRunner.class)

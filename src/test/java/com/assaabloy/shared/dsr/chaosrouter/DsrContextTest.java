@@ -20,7 +20,7 @@ import com.assaabloy.shared.dsr.util.DsrProperties;
 
 public class DsrContextTest {
 
-    /** J1: the context starts the door modules, the locks connect, and closing it disconnects them. */
+    /** The context starts the door modules, the locks connect, and closing it disconnects them. */
     @Test
     public void contextStartsAndCloses() throws Exception {
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(DsrMain.CONTEXT);

@@ -41,7 +41,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J3, log half: what the locks log travels over the JMS event topic to LogEntryHandlerImpl (stored, then a
+ * What the locks log travels over the JMS event topic to LogEntryHandlerImpl (stored, then a
  * LOG_RETRIEVED event to the callbacks) and AlarmLogEntryProcessor (the access point's alarm).
  */
 @RunWith(SpringJUnit4ClassRunner.class)

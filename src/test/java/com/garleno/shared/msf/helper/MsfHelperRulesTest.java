@@ -22,7 +22,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The rules J23 rests on: the enable.for.msf flag, an error status from the bridge, the audit trail's date window.
+ * The rules the MSF bridge client rests on: the enable.for.msf flag, an error status from the
+ * bridge, the audit trail's date window and its pages.
  */
 public class MsfHelperRulesTest extends MsfBridgeFixture {
 

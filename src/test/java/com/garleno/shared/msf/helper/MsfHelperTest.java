@@ -33,8 +33,9 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * J23 through the program's context: provisioning, OTP configuration, bridge status and credentials reach the MSF
- * bridge stand-in, and its audit trail comes back as callback events.
+ * The MSF bridge client through the program's context: provisioning, OTP configuration, bridge
+ * status and credentials reach the MSF bridge stand-in, and its audit trail comes back as callback
+ * events.
  */
 public class MsfHelperTest extends MsfBridgeFixture {
 

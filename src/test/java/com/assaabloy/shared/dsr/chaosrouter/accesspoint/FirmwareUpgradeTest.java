@@ -38,7 +38,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J15: controller, credential controller, radio, DPAC, radio certificate and reader firmware
+ * Controller, credential controller, radio, DPAC, radio certificate and reader firmware
  * upgrades, from the service call to the simulated lock and back to the stored status.
  */
 @RunWith(SpringJUnit4ClassRunner.class)

@@ -45,7 +45,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J16: activity indicator, NVRAM backup, network configuration, the credential controller check
+ * Activity indicator, NVRAM backup, network configuration, the credential controller check
  * and engineering schedule mode.
  */
 @RunWith(SpringJUnit4ClassRunner.class)

@@ -39,7 +39,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J21 through the program's context: the handler's senders deliver to a recording callback implementer (the
+ * Callbacks through the program's context: the handler's senders deliver to a recording callback implementer (the
  * client's web service), endpoint statistics land in the endpoint rows.
  */
 @RunWith(SpringJUnit4ClassRunner.class)

@@ -36,7 +36,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J22: the battery mail reaches GreenMail, the SMTP server the config table names (localhost:3025, "TLS").
+ * The battery mail reaches GreenMail, the SMTP server the config table names (localhost:3025, "TLS").
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:dsr-context.xml")

@@ -29,7 +29,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J19: the log service over the stored log entries, the battery history and the config table.
+ * The log service over the stored log entries, the battery history and the config table.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:dsr-context.xml")

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J10 through the provisioning service of the started program: switching a simulated lock's
+ * Enhanced mode through the provisioning service of the started program: switching a simulated lock's
  * enhanced mode changes its serial number on the lock and in the database, and logs the change.
  */
 public class EnhancedModeTest extends ProvisioningFixture {

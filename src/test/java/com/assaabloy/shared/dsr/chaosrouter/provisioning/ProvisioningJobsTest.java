@@ -36,8 +36,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataIntegrityViolationException;
 
 /**
- * J5 to J8 through the provisioning service of the started program: what the simulated locks end
- * up holding, and what is stored.
+ * Users, schedules, authorizations and modes through the provisioning service of the started
+ * program: what the simulated locks end up holding, and what is stored.
  */
 public class ProvisioningJobsTest extends ProvisioningFixture {
 

@@ -31,8 +31,9 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J9 through the provisioning service of the started program: a simulated lock whose memory was
- * changed behind the router's back holds what is provisioned for it again, a cleared lock is empty.
+ * Reload, re-init and clear through the provisioning service of the started program: a simulated
+ * lock whose memory was changed behind the router's back holds what is provisioned for it again, a
+ * cleared lock is empty.
  */
 public class ReloadAndClearTest extends ProvisioningFixture {
 

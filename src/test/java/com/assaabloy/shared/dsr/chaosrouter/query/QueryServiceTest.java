@@ -46,7 +46,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J18: the query service over what the provisioning service stored for the simulated locks.
+ * The query service over what the provisioning service stored for the simulated locks.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:dsr-context.xml")

@@ -28,7 +28,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J20, housekeeping: the job queues housekeeping for the locks due for it and they run it; the house
+ * Housekeeping: the job queues housekeeping for the locks due for it and they run it; the house
  * keeper's single commands go to their phases. The battery lock sleeps while its queue is empty, so what
  * is queued for it stays there until it is woken.
  */

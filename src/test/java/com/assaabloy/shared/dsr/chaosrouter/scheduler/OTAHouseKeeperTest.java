@@ -31,7 +31,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J20, OTA housekeeping: installed as the OTA tool (dsr.type=OTA), the house keeper queues the OTA command
+ * OTA housekeeping: installed as the OTA tool (dsr.type=OTA), the house keeper queues the OTA command
  * lists and upgrades the locks' firmware as home/ota/otaconfig.xml asks (automatic, to 3_0p07_cx_v3600).
  */
 @RunWith(SpringJUnit4ClassRunner.class)

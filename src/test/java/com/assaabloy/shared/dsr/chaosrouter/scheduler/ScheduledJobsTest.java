@@ -46,7 +46,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J20: key roll and holiday re-provisioning, each job run through its bean on the simulated locks.
+ * Key roll and holiday re-provisioning, each job run through its bean on the simulated locks.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:dsr-context.xml")

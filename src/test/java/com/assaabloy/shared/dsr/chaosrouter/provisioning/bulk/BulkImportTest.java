@@ -44,7 +44,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * J11: files uploaded through ProvisioningServiceInterface are imported by their Spring Batch job.
+ * Files uploaded through ProvisioningServiceInterface are imported by their Spring Batch job.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:dsr-context.xml")

@@ -42,7 +42,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * J17: the LCT profile shipped in home/SE32 is read and pushed to a simulated lock as its prox
+ * The LCT profile shipped in home/SE32 is read and pushed to a simulated lock as its prox
  * descriptor table; then the descriptor rules per firmware and reader type.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
