@@ -51,12 +51,8 @@ public class AccessPointSemaphore {
     }
   }
 
-  private synchronized Semaphore getSemaphoreForAccessPoint(String accessPointId) {
-    if (accessPointSemaphores.get(accessPointId) == null) {
-      accessPointSemaphores.put(accessPointId, newSemaphore());
-    }
-
-    return accessPointSemaphores.get(accessPointId);
+  private Semaphore getSemaphoreForAccessPoint(String accessPointId) {
+    return accessPointSemaphores.computeIfAbsent(accessPointId, id -> newSemaphore());
   }
 
   /**
