@@ -77,6 +77,7 @@ public class MsfHelper implements ApplicationContextAware {
 
 	private static final String LOG_SERVICE = "logService";
 	private static final String ACCESS_CONTROL_REPO = "accessControllerRepository";
+	private static final int TRAIL_PAGE_SIZE = 30;
 
 	private String accessToken = null;
 
@@ -409,21 +410,19 @@ public class MsfHelper implements ApplicationContextAware {
 				int pageNumber = 1;
 				List<Map<String, String>> page;
 				do {
-					Map trailMap = requestMSFBridge(
-							trailType + "?end-date=" + endDate + "&page-number=" + pageNumber
-									+ "&page-size=30&search-string&sort-by=timestamp&sort-order=DESC&start-date="
-									+ startDate,
-							null, HttpMethod.GET, new ParameterizedTypeReference<Map>() {
+					String trailQuery = trailType + "?end-date=" + endDate + "&page-number=" + pageNumber
+							+ "&page-size=" + TRAIL_PAGE_SIZE
+							+ "&search-string&sort-by=timestamp&sort-order=DESC&start-date=" + startDate;
+					Map trailMap = requestMSFBridge(trailQuery, null, HttpMethod.GET,
+							new ParameterizedTypeReference<Map>() {
 							}).getBody();
-					System.out.println(trailType + "?end-date=" + endDate + "&page-number=" + pageNumber
-							+ "&page-size=30&search-string&sort-by=timestamp&sort-order=DESC&start-date="
-							+ startDate);
+					System.out.println(trailQuery);
 					page = (List<Map<String, String>>) trailMap.get("results");
 					if (page != null) {
 						resultList.addAll(page);
 					}
 					pageNumber++;
-				} while (page != null && page.size() == 30);
+				} while (page != null && page.size() == TRAIL_PAGE_SIZE);
 			}
 		}
 		return resultList;
