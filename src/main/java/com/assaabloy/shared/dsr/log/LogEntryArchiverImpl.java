@@ -108,11 +108,10 @@ public class LogEntryArchiverImpl implements LogEntryArchiver {
       String firstDate = getDateOutOfFileName(firstLogFileName, true);
       String secondDate = getDateOutOfFileName(lastLogFileName, false);
 
-      String zipFileName =
-          fileNamePrefix + PREFIX_SUFFIX + firstDate + TO + secondDate + DEFAULT_ARCHIVE_LOG_ZIP_EXT;
+      String zipBaseName = fileNamePrefix + PREFIX_SUFFIX + firstDate + TO + secondDate;
+      String zipFileName = zipBaseName + DEFAULT_ARCHIVE_LOG_ZIP_EXT;
       for (int i = 1; new File(savePath, zipFileName).exists(); i++) {
-        zipFileName = fileNamePrefix + PREFIX_SUFFIX + firstDate + TO + secondDate + PREFIX_SUFFIX
-            + i + DEFAULT_ARCHIVE_LOG_ZIP_EXT;
+        zipFileName = zipBaseName + PREFIX_SUFFIX + i + DEFAULT_ARCHIVE_LOG_ZIP_EXT;
       }
       zipFile = createOrOpenFileInSavePath(zipFileName);
       writeFilesToZip(oldFiles, zipFile);
