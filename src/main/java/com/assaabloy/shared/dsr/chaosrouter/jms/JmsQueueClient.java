@@ -1,5 +1,6 @@
 package com.assaabloy.shared.dsr.chaosrouter.jms;
 
+import com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue.AccessPointCommandMessageConverter;
 import com.assaabloy.shared.dsr.chaosrouter.queueutils.QueueClient;
 import com.assaabloy.shared.dsr.exception.DsrQueueRuntimeException;
 import com.assaabloy.shared.dsr.model.internal.commandqueue.Phase;
@@ -23,6 +24,9 @@ import org.springframework.jms.support.converter.MessageConverter;
 
 public class JmsQueueClient<T> implements QueueClient<T> {
     private static final Logger LOGGER = LogManager.getLogger(JmsQueueClient.class);
+    // A new consumer gets its messages from the broker a moment after it starts, so a receive
+    // that does not wait finds none.
+    private static final long RECEIVE_TIMEOUT_MILLIS = 1000;
 
     protected ConnectionFactory connectionFactory;
     protected MessageConverter messageConverter;
@@ -62,10 +66,12 @@ public class JmsQueueClient<T> implements QueueClient<T> {
             session = connection.createSession(true, Session.CLIENT_ACKNOWLEDGE);
 
 
-            MessageConsumer consumer = session.createConsumer(destination);
+            // A door id takes only that door's messages; null takes any.
+            MessageConsumer consumer = session.createConsumer(destination,
+                    subjectId == null ? null : AccessPointCommandMessageConverter.getMessageSelectorForId(subjectId));
             connection.start();
 
-            Message message = consumer.receiveNoWait();
+            Message message = consumer.receive(RECEIVE_TIMEOUT_MILLIS);
 
             session.commit();
             session.close();

@@ -4,17 +4,22 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.assaabloy.shared.dsr.Await;
+import com.assaabloy.shared.dsr.chaosrouter.accesspointcommandqueue.AccessPointCommandMessageConverter;
+import com.assaabloy.shared.dsr.chaosrouter.jms.JmsQueueClient;
 import com.assaabloy.shared.dsr.chaosrouter.queueutils.QueueClient;
 import com.assaabloy.shared.dsr.exception.DsrQueueRuntimeException;
 import com.assaabloy.shared.dsr.exception.PurgeAccessPointCommandQueueFailureException;
 import com.assaabloy.shared.dsr.model.internal.ConfigItemType;
 import com.assaabloy.shared.dsr.model.internal.DoorOrigin;
 import com.assaabloy.shared.dsr.model.internal.SynchronizationStatus;
+import com.assaabloy.shared.dsr.model.internal.commandqueue.AccessPointCommand;
 import com.assaabloy.shared.dsr.model.internal.commandqueue.CommandType;
+import com.assaabloy.shared.dsr.model.internal.commandqueue.Phase;
 import com.assaabloy.shared.dsr.model.internal.User;
 import com.assaabloy.shared.dsr.model.internal.schedule.DayExceptionGroup;
 import com.assaabloy.shared.dsr.model.internal.schedule.DayPeriod;
@@ -26,7 +31,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.function.Consumer;
 
+import javax.jms.ConnectionFactory;
+
+import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -36,6 +45,9 @@ import org.springframework.test.util.ReflectionTestUtils;
  * cleared lock is empty.
  */
 public class ReloadAndClearTest extends ProvisioningFixture {
+
+    @Autowired
+    private ConnectionFactory jmsConnectionFactory;
 
     @Test
     public void reloadAndReInitPutBackWhatIsProvisionedAndNothingElse() {
@@ -111,6 +123,17 @@ public class ReloadAndClearTest extends ProvisioningFixture {
         Await.until("the reload queued after them has run", () -> !lockA.getUsers().containsKey("stray") && idle(lockA));
         assertFalse(commandQueueMessageRepository.hasMessages(cylinder, true));
         assertFalse(commandQueueMessageRepository.hasMessages(offline, true));
+    }
+
+    @Test
+    public void aJmsQueuePurgedForOneDoorKeepsTheOtherDoorsCommands() {
+        JmsQueueClient<AccessPointCommand> client = new JmsQueueClient<>(jmsConnectionFactory,
+                new AccessPointCommandMessageConverter(), new ActiveMQQueue("dsr.purge." + id()));
+        client.sendMessage(asList(new AccessPointCommand(doorA, CommandType.READ_SYSTEMINFO, request()),
+                new AccessPointCommand(doorB, CommandType.READ_SYSTEMINFO, request())), Phase.PROVISIONING);
+        client.purgeMessagesForSubject(doorA);
+        assertEquals(doorB, client.purgeOneMessage(doorB).getAccessPointId());
+        assertNull(client.purgeOneMessage(null));
     }
 
     @Test
