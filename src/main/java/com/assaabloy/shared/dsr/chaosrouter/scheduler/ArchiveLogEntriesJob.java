@@ -47,8 +47,9 @@ public class ArchiveLogEntriesJob {
         LOGGER.debug("Total Battery Event to be retained {} ", batteryReplacementEventLogIds.size());
 
         numberOfLogEntriesToBeDeleted = logService.getNumberOfLogEntriesToBeDeleted(maxLogEntriesToBeRetained);
-        // Ends on an empty batch or when the countdown runs out. An exception leaves done
-        // unchanged, so the loop tries another batch.
+        // Ends on an empty batch or when the countdown runs out. A lock failure leaves done
+        // unchanged, so the loop tries another batch; any other exception ends this run, and the
+        // next scheduled run tries again.
         while (!done && (numberOfLogEntriesToBeDeleted>0)) {
             try {
                 LogArchiver logArchiver = new LogArchiver();
@@ -75,7 +76,7 @@ public class ArchiveLogEntriesJob {
             }
             catch (Exception e) {
                 LOGGER.error("An error occurred while moving logs from Database to file", e);
-
+                done = true;
             }
         }
     }
